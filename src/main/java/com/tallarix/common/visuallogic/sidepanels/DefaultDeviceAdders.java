@@ -1,0 +1,5 @@
+package com.tallarix.common.visuallogic.sidepanels;
+
+public class DefaultDeviceAdders {
+
+}
