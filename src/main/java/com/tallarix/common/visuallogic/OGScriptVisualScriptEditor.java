@@ -18,7 +18,6 @@ import com.tallarix.common.visuallogic.translator.AeSimpleMD5;
 import com.tallarix.common.visuallogic.translator.FunctionsHandler;
 import com.tallarix.common.visuallogic.translator.Prettifier;
 import com.tallarix.gear.dashlight.contexts.DevicePageContext;
-import com.tallarix.gear.dashlight.contexts.editor.SubscriptionTaskReplacementFixer;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;

@@ -674,7 +674,8 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
     }
 
     public void remember() {
-        //history recording is currently disabled
+        //record the script translated from the blocks in the history
+        history.remember(new TranslatorBlockToJS(this, textArea, acceptor).translateBlocks());
     }
 
     public void goBack() {
@@ -1121,6 +1122,7 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
         String functionName = itemClicked.getLastPathComponent().toString();
         String deviceName = itemClicked.getParentPath().getParentPath().getLastPathComponent().toString();
         deviceName = deviceName.substring(deviceName.lastIndexOf("(") + 1, deviceName.lastIndexOf(")"));
+        functionName = deviceName + "_" + functionName;
         String functionContent = DeviceCreator.getSharedRegistry().getFunctionTextForDevice(deviceName, functionName);
         //from this point, we have the name of the function, and the content of the function in the function text
         //Now, we need to add that function content to the script as it current stands
@@ -1138,6 +1140,7 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
         String functionName = itemClicked.getLastPathComponent().toString();
         String deviceName = itemClicked.getParentPath().getParentPath().getLastPathComponent().toString();
         deviceName = deviceName.substring(deviceName.lastIndexOf("(") + 1, deviceName.lastIndexOf(")"));
+        functionName = deviceName + "_" + functionName;
         //display confirmation dialog
         int returnVal = JOptionPane.showConfirmDialog(this,
             "Are you sure you want to delete this API function for the " + deviceName + " device type.\n"
@@ -1164,7 +1167,7 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
         int count = tabs.getTabCount();
         int toRemove = -1;
         for (int i = 1; i < count; i++) {
-            if (tabs.getTitleAt(i).equals(deviceName + "_" + functionName)) {//don't count the one at 0, skip the first (which is "Main")
+            if (tabs.getTitleAt(i).equals(functionName)) {//don't count the one at 0, skip the first (which is "Main")
                 toRemove = i;
             }
         }

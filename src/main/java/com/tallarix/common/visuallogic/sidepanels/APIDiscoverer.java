@@ -186,11 +186,11 @@ public class APIDiscoverer {
                         thisArg.setType(foundType);
                     }
 
-                    Pattern defaultPatt = Pattern.compile("\"value\": (.*?)");
+                    Pattern defaultPatt = Pattern.compile("\"value\": (.*?)}");
                     Matcher defaultMatcher = defaultPatt
                             .matcher(matcher.group(0));
                     if (defaultMatcher.find()) {
-                        thisArg.setDefaultVal(defaultMatcher.group(1));
+                        thisArg.setDefaultVal(defaultMatcher.group(1).trim().replaceAll("^\"|\"$", ""));
                     }
 
                     Pattern choicePatt = Pattern.compile(

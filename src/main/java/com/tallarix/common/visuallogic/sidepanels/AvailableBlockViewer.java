@@ -379,7 +379,7 @@ extends AvailableBlockSuperClass
 		boolean found = false;
 		toplevel = null;
 		TreePath treePath;
-		String localFunctionsString = "local_functions";
+		String localFunctionsString = "local functions";
 		for (int i = 0; i < parentTreeNode.getChildCount(); i++) {
 			DefaultMutableTreeNode child = (DefaultMutableTreeNode)parentTreeNode.getChildAt(i);
 			if (localFunctionsString.equals(child.toString())) {
@@ -444,7 +444,10 @@ extends AvailableBlockSuperClass
 		}
 		String varName = parentNode.toString();
 		panelEditor.removeVariableFromTranslator(varName);
-		root.remove(itemRow);
+		for (int i = 0; i < root.getChildCount(); i++) {
+			if (root.getChildAt(i).toString().equals(varName))
+				root.remove(i--);
+		}
 		reload();
 		model.reload(root);
 	}
@@ -567,7 +570,7 @@ extends AvailableBlockSuperClass
 		}
 
 		private void showRightClickPopupMenu(MouseEvent event, int row, TreePath selectionPath) {
-			if(selectionPath.getParentPath().toString().equals("[Root]") && ((editEnabled && selectionPath.getParentPath().toString().equals("[Root, local functions]")) || !editEnabled)) {
+			if((!editEnabled && selectionPath.getParentPath().toString().equals("[Root]")) || (editEnabled && selectionPath.getParentPath().toString().equals("[Root, local functions]"))) {
 			rightPopupMenu.setItemClick(selectionPath, row);
 			rightPopupMenu.show(event.getComponent(), event.getX(), event.getY());
 			}

@@ -1,6 +1,7 @@
 package com.tallarix.common.visuallogic.sidepanels;
 
 import com.tallarix.common.lnf.UIUtils;
+import com.tallarix.common.oglml.context.IProductRootContext;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.elementfactories.swing.LookupElementFactory;
 import com.tallarix.common.util.json.JsonParserUtils;
@@ -322,7 +323,8 @@ public class AvailableBlockViewerNewTree extends AvailableBlockSuperClass {
       }      
     }
     else {   
-      String contextID = panelEditor.getContextFinder().getContextID(context);      
+      String contextID = context;
+      context = ((IProductRootContext) panelEditor.getContextFinder().findContext(contextID, parentXML.getParentContext())).getPrimaryIdentifier();
       
       if (contextID.equals(context)) { // Can't delete discovered devices from the Device and Parameter Panel
         JOptionPane.showMessageDialog(this, "This device has parameters that were dragged from that device's panels to this panel.\nIt cannot be removed from here." +

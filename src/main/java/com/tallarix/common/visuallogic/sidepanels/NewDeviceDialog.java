@@ -368,7 +368,7 @@ public class NewDeviceDialog extends JPanel {
                         JComboBox<String>existingParam = (JComboBox<String>) this.textFields.get(argument+"existing");
                         argParameter = (String)existingParam.getSelectedItem();
                         argParameter = argParameter.substring(argParameter.lastIndexOf("(")+1, argParameter.lastIndexOf(")")).trim();
-                        deviceArguments.put(argName, "params.getValue('"+argParameter+"', 0)");    
+                        deviceArguments.put(varName, "params.getValue('"+argParameter+"', 0)");    
                         deviceArguments.put("script"+argName, "true");
                     }
                     //If we are using a fixed value

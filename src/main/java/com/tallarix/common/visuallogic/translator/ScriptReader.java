@@ -354,7 +354,7 @@ public class ScriptReader {
             deviceFound = DeviceCreator.getSharedRegistry().isStringADevice(possibleDeviceName);
             if (!deviceFound) {
                 for (int i = 0; i < parts.length - 1; i++) {
-                    possibleDeviceName += "_" + parts[i];
+                    possibleDeviceName += "_" + parts[i + 1];
                     deviceFound = DeviceCreator.getSharedRegistry().isStringADevice(possibleDeviceName);
                     if (deviceFound) {
                         deviceName = possibleDeviceName;

@@ -259,7 +259,7 @@ public class TranslatorBlockToJS {
 		String blockComments = getTranslatedBlockComments();
 		if(comments.length() > 0){
 			String indentedComments = comments.toString().trim().replaceAll("\n", "\n"+currentIndent);
-			script.append(currentIndent + "/* "+indentedComments+" */\n");
+			script.append(currentIndent + indentedComments+"\n");
 		}
 		
 		script.append(currentIndent + "/*! block id="+blockComments + " !*/\n");
@@ -282,7 +282,7 @@ public class TranslatorBlockToJS {
 		blockList.add(topBlock);  
 		String thisBlockComment = panel.getBlockFromID(topBlock).getComments();
 		if (!thisBlockComment.equals("")) {
-			comments.append("from block "+topBlock+": "+thisBlockComment+"\n");
+			comments.append("/* from block "+topBlock+": "+thisBlockComment+" */\n");
 		}
 		
 		String finalLine = translation;
