@@ -40,6 +40,7 @@ import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
@@ -659,9 +660,11 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
     }
 
     public void deleteAllBlocks() {
-        Set<Integer> keys = blockIDs.keySet();
+        Set<Integer> keys = new HashSet<Integer>(blockIDs.keySet());
         for (Integer ID : keys) {
             for (String function : canvases.keySet()) {
+                if (!blockIDs.containsKey(ID))
+                    break; // already deleted with a variable
                 BlockCanvas thisCanvas = canvases.get(function);
                 thisCanvas.deleteBlock(ID, false);
                 thisCanvas.remove(getBlockFromID(ID));

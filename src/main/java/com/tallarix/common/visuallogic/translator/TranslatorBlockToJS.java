@@ -397,7 +397,7 @@ public class TranslatorBlockToJS {
 	
 	private String formatArgumentTranslation(String value) {
 		if(value == null || value.length() == 0) {
-			return null;
+			return "";
 		} else {
 			if(value.charAt(value.length() - 1) == ';') {
 				value = value.substring(0, value.length()-1);
@@ -1136,7 +1136,7 @@ public class TranslatorBlockToJS {
 		thisBlockXML.append("y=\""+thisBlock.getLocation().y+"\" ");
 		thisBlockXML.append("w=\""+thisBlock.getBlockWidth()+"\" ");
 		
-		if(thisBlock.getType().endsWith("_variable")) {
+		if(thisBlock.getType().endsWith("_variable") || thisBlock.getType().contains("_variable_")) {
 			thisBlockXML.append("color=\""+thisBlock.getColor()+"\" ");
 		}
 		
