@@ -15,6 +15,33 @@ public abstract class AbstractTreeModel implements TreeModel {
 
     private final EventListenerList listenerList = new EventListenerList();
 
+    /** Listens to the sub-models of a composite model and hands their changes to {@link #relay(TreeModelEvent)}. */
+    protected final TreeModelListener relay = new TreeModelListener() {
+        @Override
+        public void treeNodesChanged(TreeModelEvent e) {
+            relay(e);
+        }
+
+        @Override
+        public void treeNodesInserted(TreeModelEvent e) {
+            relay(e);
+        }
+
+        @Override
+        public void treeNodesRemoved(TreeModelEvent e) {
+            relay(e);
+        }
+
+        @Override
+        public void treeStructureChanged(TreeModelEvent e) {
+            relay(e);
+        }
+    };
+
+    /** Passes a sub-model's change on; a composite model overrides it. */
+    protected void relay(TreeModelEvent e) {
+    }
+
     @Override
     public void addTreeModelListener(TreeModelListener l) {
         listenerList.add(TreeModelListener.class, l);

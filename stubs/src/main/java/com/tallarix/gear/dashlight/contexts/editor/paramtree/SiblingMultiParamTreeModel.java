@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.event.TreeModelEvent;
-import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
@@ -28,28 +27,6 @@ public class SiblingMultiParamTreeModel extends AbstractTreeModel {
     private final List<TreeModel> models = new ArrayList<TreeModel>();
     /** sub-model of every node below the root that was handed out */
     private final Map<Object, TreeModel> owners = new IdentityHashMap<Object, TreeModel>();
-
-    private final TreeModelListener relay = new TreeModelListener() {
-        @Override
-        public void treeNodesChanged(TreeModelEvent e) {
-            relay(e);
-        }
-
-        @Override
-        public void treeNodesInserted(TreeModelEvent e) {
-            relay(e);
-        }
-
-        @Override
-        public void treeNodesRemoved(TreeModelEvent e) {
-            relay(e);
-        }
-
-        @Override
-        public void treeStructureChanged(TreeModelEvent e) {
-            relay(e);
-        }
-    };
 
     public SiblingMultiParamTreeModel(final String rootName) {
         root = new Object() {
@@ -215,7 +192,8 @@ public class SiblingMultiParamTreeModel extends AbstractTreeModel {
     }
 
     /** A sub-model change is passed on as a structure change of the wrapped path. */
-    private void relay(TreeModelEvent e) {
+    @Override
+    protected void relay(TreeModelEvent e) {
         fireTreeStructureChanged(wrapTreePath((TreeModel) e.getSource(), e.getTreePath()));
     }
 }
