@@ -216,6 +216,8 @@ public class OGScriptVisualScriptEditor extends DefaultOGScriptEditor {
 			
 			menubarPanel.add( visualButton,		    new GridBagConstraints( 0, 0, 1, 1, 0, 0,   GridBagConstraints.WEST,	GridBagConstraints.VERTICAL,		new Insets(0, 0, 0, 0),  0, 0) );
 			menubarPanel.add( ogScriptButton,	    new GridBagConstraints( 1, 0, 1, 1, 0, 0,   GridBagConstraints.WEST,	GridBagConstraints.VERTICAL,		new Insets(0, 0, 0, 10),  0, 0) );
+			menubarPanel.add( undoButton,	    	new GridBagConstraints( 2, 0, 1, 1, 0, 0,   GridBagConstraints.WEST,	GridBagConstraints.VERTICAL,		new Insets(0, 0, 0, 0),  0, 0) );
+			menubarPanel.add( redoButton,	    	new GridBagConstraints( 3, 0, 1, 1, 0, 0,   GridBagConstraints.WEST,	GridBagConstraints.VERTICAL,		new Insets(0, 0, 0, 10),  0, 0) );
 			menubarPanel.add( panelButton,	    	new GridBagConstraints( 4, 0, 1, 1, 0, 0,   GridBagConstraints.WEST,	GridBagConstraints.VERTICAL,		new Insets(0, 0, 0, 10),  0, 0) );
 			menubarPanel.add( autoArrange,	    	new GridBagConstraints( 5, 0, 1, 1, 0, 0,   GridBagConstraints.WEST,	GridBagConstraints.VERTICAL,		new Insets(0, 0, 0, 10),  0, 0) );
 			menubarPanel.add( sizeLabel,	    	new GridBagConstraints( 6, 0, 1, 1, 0, 0,   GridBagConstraints.WEST,	GridBagConstraints.NONE,	new Insets(0, 0, 0, 2),  0, 0) );

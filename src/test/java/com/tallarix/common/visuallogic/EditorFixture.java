@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
@@ -94,14 +95,14 @@ public class EditorFixture {
         return null;
     }
 
-    /** Clicks the button with that text in the next modal dialog that shows. */
-    public static void answerNextDialog(final String buttonText) {
+    /** Clicks the button with that text (or one of those texts) in the next modal dialog that shows. */
+    public static void answerNextDialog(final String... buttonTexts) {
         Thread answer = new Thread(new Runnable() {
             public void run() {
                 for (int i = 0; i < 200; i++) {
                     for (Window window : Window.getWindows()) {
                         if (window instanceof JDialog && window.isShowing()) {
-                            final AbstractButton button = findButton((JDialog) window, buttonText);
+                            final AbstractButton button = findButton((JDialog) window, buttonTexts);
                             if (button != null) {
                                 SwingUtilities.invokeLater(new Runnable() {
                                     public void run() {
@@ -124,12 +125,12 @@ public class EditorFixture {
         answer.start();
     }
 
-    private static AbstractButton findButton(Container container, String text) {
+    private static AbstractButton findButton(Container container, String... texts) {
         for (Component child : container.getComponents()) {
-            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+            if (child instanceof AbstractButton && Arrays.asList(texts).contains(((AbstractButton) child).getText()))
                 return (AbstractButton) child;
             if (child instanceof Container) {
-                AbstractButton found = findButton((Container) child, text);
+                AbstractButton found = findButton((Container) child, texts);
                 if (found != null)
                     return found;
             }

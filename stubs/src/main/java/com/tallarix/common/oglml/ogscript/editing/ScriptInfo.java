@@ -34,6 +34,9 @@ public class ScriptInfo {
             return;
         NodeList apis = scope.getElementsByTagName("api");
         for (int i = 0; i < apis.getLength(); i++) {
+            // the device types' APIs that Visual Logic copies into the panel are offered under their devices
+            if (((Element) apis.item(i)).getAttribute("source").equals("visual_logic"))
+                continue;
             String text = apis.item(i).getTextContent();
             scan(text, 0, text.length(), null);
         }

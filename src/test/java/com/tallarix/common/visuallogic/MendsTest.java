@@ -1,0 +1,368 @@
+package com.tallarix.common.visuallogic;
+
+import static com.tallarix.common.visuallogic.EditorFixture.answerNextDialog;
+import static com.tallarix.common.visuallogic.EditorFixture.find;
+import static com.tallarix.common.visuallogic.EditorFixture.onEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tallarix.common.graphnav.ui.VisualLogicLauncher;
+import com.tallarix.common.oglml.ogscript.scripts.ScriptType;
+import com.tallarix.common.visuallogic.sidepanels.AvailableBlockSuperClass;
+import com.tallarix.common.visuallogic.sidepanels.NewDeviceDialog;
+import com.tallarix.common.visuallogic.sidepanels.NewDeviceFromTreeDialog;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.KeyStroke;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** The mends of the first issue, each through the editor as the launcher opens it. */
+public class MendsTest {
+
+    private static final List<JFrame> frames = new ArrayList<JFrame>();
+    private static Path devices;
+
+    /** A device type whose name holds "_" and whose argument label differs from its variable. */
+    @BeforeAll
+    static void addDeviceType() throws Exception {
+        // loads MouseEvent before a frame shows: its class initialisation takes the AWT lock, which the X toolkit
+        // thread may hold while waiting for that class (a JDK deadlock)
+        new MouseEvent(new JLabel(), MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false);
+        devices = EditorFixture.definitionsCopy().resolve("VisualLanguage/blocks/Devices");
+        Files.write(devices.resolve("My_Dev.xml"), ("<deviceapi name=\"My_Dev\"><arguments><argument name=\"Address\""
+                + " variable=\"HOST\"/></arguments><api></api><blocks/></deviceapi>").getBytes("UTF-8"));
+    }
+
+    @AfterAll
+    static void removeDeviceType() throws Exception {
+        Files.delete(devices.resolve("My_Dev.xml"));
+    }
+
+    @AfterEach
+    void closeFrames() throws Exception {
+        onEdt(() -> {
+            for (JFrame frame : frames)
+                frame.dispose();
+            frames.clear();
+            return null;
+        });
+    }
+
+    /** Opens the panel in a shown frame (popup menus need a showing invoker). */
+    static VisualLogicLauncher show(String panelXml) throws Exception {
+        final VisualLogicLauncher launcher = EditorFixture.open(panelXml);
+        onEdt(() -> {
+            JFrame frame = new JFrame();
+            frame.add(launcher.getEditor());
+            frame.setSize(1280, 800);
+            frame.setVisible(true);
+            frames.add(frame);
+            return null;
+        });
+        return launcher;
+    }
+
+    /** A panel with the example script and a hosts table holding these entries. */
+    static String panelWithHosts(String entries) throws Exception {
+        return EditorFixture.panelWithScript(EditorFixture.resource("ifelse-variable-function.js"))
+                .replace("<api>", "<lookup id=\"hosts\">" + entries + "</lookup><api>");
+    }
+
+    static PanelEditorSyntaxVisualLanguage panel(VisualLogicLauncher launcher) {
+        return find(launcher.getEditor(), PanelEditorSyntaxVisualLanguage.class);
+    }
+
+    static OGScriptVisualScriptEditor editor(VisualLogicLauncher launcher) {
+        return (OGScriptVisualScriptEditor) launcher.getEditor();
+    }
+
+    static <T> List<T> all(Container container, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component child : container.getComponents()) {
+            if (type.isInstance(child))
+                found.add(type.cast(child));
+            if (child instanceof Container)
+                found.addAll(all((Container) child, type));
+        }
+        return found;
+    }
+
+    /** The tree of the side panel with that title. */
+    static JTree tree(PanelEditorSyntaxVisualLanguage panel, String title) {
+        for (AvailableBlockSuperClass side : all(panel, AvailableBlockSuperClass.class)) {
+            for (JLabel label : all(side, JLabel.class))
+                if (title.equals(label.getText()))
+                    return find(side, JTree.class);
+        }
+        return null;
+    }
+
+    static AvailableBlockSuperClass viewer(JTree tree) {
+        return (AvailableBlockSuperClass) SwingUtilities.getAncestorOfClass(AvailableBlockSuperClass.class, tree);
+    }
+
+    /** The path of the nodes with those names below the root, or null. */
+    static TreePath path(JTree tree, String... names) {
+        TreePath path = new TreePath(tree.getModel().getRoot());
+        for (String name : names) {
+            Object node = path.getLastPathComponent(), next = null;
+            for (int i = 0; i < tree.getModel().getChildCount(node); i++) {
+                if (tree.getModel().getChild(node, i).toString().equals(name))
+                    next = tree.getModel().getChild(node, i);
+            }
+            if (next == null)
+                return null;
+            path = path.pathByAddingChild(next);
+        }
+        return path;
+    }
+
+    /** Right-clicks the node and chooses that item of the popup menu that opens. */
+    static void popup(JTree tree, TreePath path, String item) {
+        assertNotNull(path, "tree node");
+        tree.expandPath(path.getParentPath());
+        Rectangle bounds = tree.getPathBounds(path);
+        tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
+                bounds.x + 5, bounds.y + bounds.height / 2, 1, true, MouseEvent.BUTTON3));
+        assertEquals(1, MenuSelectionManager.defaultManager().getSelectedPath().length, "popup menu shown");
+        JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+        menu.setVisible(false);
+        for (JMenuItem menuItem : all(menu, JMenuItem.class)) {
+            if (menuItem.getText().equals(item))
+                menuItem.dispatchEvent(new MouseEvent(menuItem, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+        }
+    }
+
+    /** Does what Ctrl (the menu shortcut modifier) with that key is bound to in the component. */
+    static void key(JComponent component, int keyCode) {
+        KeyStroke stroke = KeyStroke.getKeyStroke(keyCode, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask());
+        Object action = component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(stroke);
+        component.getActionMap().get(action).actionPerformed(null);
+    }
+
+    static List<Element> elements(VisualLogicLauncher launcher, String tag) {
+        List<Element> found = new ArrayList<Element>();
+        NodeList nodes = launcher.getTask().getOwnerDocument().getElementsByTagName(tag);
+        for (int i = 0; i < nodes.getLength(); i++)
+            found.add((Element) nodes.item(i));
+        return found;
+    }
+
+    static String hostsEntry(VisualLogicLauncher launcher, String key) {
+        for (Element entry : elements(launcher, "entry"))
+            if (entry.getAttribute("key").equals(key))
+                return entry.getTextContent();
+        return null;
+    }
+
+    @Test
+    public void undoButtonAndRedoKeyRestoreTheBlocks() throws Exception {
+        final VisualLogicLauncher launcher = EditorFixture.open(EditorFixture.panelWithScript(""));
+        onEdt(() -> {
+            PanelEditorSyntaxVisualLanguage panel = panel(launcher);
+            panel.addNewBlock("number", 20, 20);
+            for (javax.swing.JButton button : all(launcher.getEditor(), javax.swing.JButton.class))
+                if ("Undo".equals(button.getToolTipText()))
+                    button.doClick();
+            assertEquals(0, panel.getBlockIDs("Main").size());
+            key(panel, KeyEvent.VK_Y);
+            assertEquals(1, panel.getBlockIDs("Main").size());
+            return null;
+        });
+    }
+
+    @Test
+    public void deleteFunctionFromControlPanel() throws Exception {
+        final VisualLogicLauncher launcher = show(EditorFixture.panelWithScript(
+                EditorFixture.resource("ifelse-variable-function.js")));
+        onEdt(() -> {
+            JTree tree = tree(panel(launcher), "Control and APIs");
+            popup(tree, path(tree, "local functions", "greet"), "Delete Function");
+            assertEquals(1, find(panel(launcher), JTabbedPane.class).getTabCount());
+            assertNull(path(tree, "local functions"));
+            return null;
+        });
+    }
+
+    @Test
+    public void deleteLocalVariableBelowAnExpandedOne() throws Exception {
+        final VisualLogicLauncher launcher = show(EditorFixture.panelWithScript(""));
+        onEdt(() -> {
+            panel(launcher).addNewObject("String", "a", Color.RED);
+            panel(launcher).addNewObject("String", "b", Color.BLUE);
+            JTree tree = tree(panel(launcher), "Local Variables");
+            tree.expandPath(path(tree, "a (String)"));
+            popup(tree, path(tree, "b (String)"), "Delete");
+            assertNotNull(path(tree, "a (String)"));
+            assertNull(path(tree, "b (String)"));
+            return null;
+        });
+    }
+
+    @Test
+    public void discoveredApiFunctionKeepsTheDefaultOfItsArgument() throws Exception {
+        final VisualLogicLauncher launcher = EditorFixture.open(EditorFixture.panelWithScript("").replace("}</api>",
+                "}\nfunction greetAll(who) {\n    /*-arg who: { \"type\": \"STRING\",  \"widget\": \"text\",  \"value\": "
+                        + "\"all\"} -*/\n    return \"hi \" + who;\n}</api>"));
+        onEdt(() -> {
+            panel(launcher).addNewBlock("function_greetAll", 20, 20);
+            assertTrue(launcher.getEditor().getScript().contains("greetAll(\"all\")"));
+            return null;
+        });
+    }
+
+    @Test
+    public void functionOfDeviceTypeWithUnderscoreIsSavedToItsType() throws Exception {
+        final VisualLogicLauncher launcher = EditorFixture.open(EditorFixture.panelWithScript(
+                "function My_Dev_ping() {\n}\n/*!!<checksum>unlockmenow</checksum>!!*/"));
+        answerNextDialog("OK");
+        assertFalse(onEdt(() -> launcher.apply()).contains("My_Dev_ping"));
+        assertTrue(new String(Files.readAllBytes(devices.resolve("My_Dev.xml")), "UTF-8").contains("My_Dev_ping"));
+    }
+
+    @Test
+    public void editAndDeleteApiFunctionOfDeviceType() throws Exception {
+        final Path file = devices.resolve("TCPDevice.xml");
+        byte[] shipped = Files.readAllBytes(file);
+        try {
+            final VisualLogicLauncher launcher = show(panelWithHosts("<entry key=\"tcp1.devicetype\">TCPDevice</entry>"
+                    + "<entry key=\"tcp1.host\">10.0.0.1</entry><entry key=\"tcp1.color\">-16776961</entry>"));
+            onEdt(() -> {
+                JTree tree = tree(panel(launcher), "Devices & Parameters");
+                popup(tree, path(tree, "tcp1 (TCPDevice)", "API", "sendCommand"), "Edit API Function");
+                assertTrue(find(panel(launcher), JTabbedPane.class).indexOfTab("TCPDevice_sendCommand") > 0);
+                return null;
+            });
+            answerNextDialog("Yes");
+            onEdt(() -> {
+                JTree tree = tree(panel(launcher), "Devices & Parameters");
+                popup(tree, path(tree, "tcp1 (TCPDevice)", "API", "sendCommand"), "Delete API Function");
+                assertEquals(-1, find(panel(launcher), JTabbedPane.class).indexOfTab("TCPDevice_sendCommand"));
+                return null;
+            });
+            assertFalse(new String(Files.readAllBytes(file), "UTF-8").contains("TCPDevice_sendCommand"));
+        } finally {
+            Files.write(file, shipped);
+        }
+    }
+
+    @Test
+    public void editedDeviceKeepsItsExistingParameter() throws Exception {
+        final VisualLogicLauncher launcher = show(EditorFixture.panelWithScript(""));
+        onEdt(() -> { // what "Add My_Dev" and its Ok do
+            PanelEditorSyntaxVisualLanguage panel = panel(launcher);
+            NewDeviceDialog dialog = new NewDeviceDialog("My_Dev", "Adding My_Dev",
+                    viewer(tree(panel, "Devices & Parameters")), panel, (ParentXML) panel.getContextFinder(), 500);
+            find(dialog, JTextField.class).setText("g1");
+            for (JComboBox<?> combo : all(dialog, JComboBox.class)) {
+                combo.setSelectedItem("existing parameter");
+                combo.setSelectedItem("Mute (0x101)");
+            }
+            dialog.handleOKButton();
+            return null;
+        });
+        answerNextDialog("Ok");
+        onEdt(() -> {
+            JTree tree = tree(panel(launcher), "Devices & Parameters");
+            popup(tree, path(tree, "g1 (My_Dev)"), "Edit");
+            return null;
+        });
+        assertEquals("params.getValue('0x101', 0)", hostsEntry(launcher, "g1.host"));
+    }
+
+    @Test
+    public void deviceAddedFromBasicTreeCanBeDeleted() throws Exception {
+        final VisualLogicLauncher launcher = show(EditorFixture.panelWithScript(""));
+        onEdt(() -> { // what "Add Device from Basic Tree" and its Ok do
+            PanelEditorSyntaxVisualLanguage panel = panel(launcher);
+            NewDeviceFromTreeDialog dialog = new NewDeviceFromTreeDialog("Add Device from Basic Tree", "New Device",
+                    viewer(tree(panel, "Devices & Parameters")), panel);
+            JTree basicTree = find(dialog, JTree.class);
+            basicTree.setSelectionPath(path(basicTree, "Frame A", "Video Router (slot 2)"));
+            dialog.handleOKButton();
+            return null;
+        });
+        assertEquals(2, elements(launcher, "context").size());
+        answerNextDialog("Yes", "OK");
+        onEdt(() -> {
+            JTree tree = tree(panel(launcher), "Devices & Parameters");
+            popup(tree, path(tree, "Video Router (Frame A slot 2)"), "Delete");
+            return null;
+        });
+        assertEquals("frameA-slot1", elements(launcher, "context").get(0).getAttribute("objectid"));
+        assertEquals(1, elements(launcher, "context").size());
+    }
+
+    @Test
+    public void blockCommentsStayWithTheirBlocksAfterReload() throws Exception {
+        final VisualLogicLauncher launcher = EditorFixture.open(EditorFixture.panelWithScript(
+                EditorFixture.resource("ifelse-variable-function.js")));
+        onEdt(() -> {
+            panel(launcher).getBlockFromID(1003).addComment("set msg");
+            panel(launcher).getBlockFromID(1004).addComment("to hi");
+            editor(launcher).setScript(ScriptType.TASK, launcher.getEditor().getScript(), null);
+            assertEquals("set msg", panel(launcher).getBlockFromID(1003).getComments());
+            assertEquals("to hi", panel(launcher).getBlockFromID(1004).getComments());
+            return null;
+        });
+    }
+
+    @Test
+    public void clearingCountingLoopWhoseVariableIsUsed() throws Exception {
+        final VisualLogicLauncher launcher = EditorFixture.open(EditorFixture.panelWithScript(""));
+        onEdt(() -> {
+            int loop = panel(launcher).addNewBlock("repeat", 20, 20);
+            panel(launcher).addNewBlock("count_" + loop + "_Integer_variable", 20, 200);
+            editor(launcher).setScript(ScriptType.TASK, "", null);
+            assertEquals(0, panel(launcher).getBlockIDs("Main").size());
+            return null;
+        });
+    }
+
+    @Test
+    public void variableKeepsItsColourWhenAnOperationBlockComesFirst() throws Exception {
+        final VisualLogicLauncher launcher = EditorFixture.open(EditorFixture.panelWithScript(""));
+        onEdt(() -> {
+            panel(launcher).addNewObject("String", "msg", new Color(0x123456));
+            int append = panel(launcher).addNewBlock("msg_String_variable_append", 20, 20);
+            int variable = panel(launcher).addNewBlock("msg_String_variable", 20, 200);
+            editor(launcher).setScript(ScriptType.TASK, launcher.getEditor().getScript(), null);
+            assertEquals("#123456", panel(launcher).getBlockFromID(append).getColor());
+            assertEquals("#123456", panel(launcher).getBlockFromID(variable).getColor());
+            return null;
+        });
+    }
+}
