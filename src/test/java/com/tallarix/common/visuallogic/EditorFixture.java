@@ -10,7 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
@@ -81,18 +83,22 @@ public class EditorFixture {
         return result.get();
     }
 
-    /** The first component of that type below the container. */
-    public static <T> T find(Container container, Class<T> type) {
+    /** The components of that type below the container, depth first. */
+    public static <T> List<T> all(Container container, Class<T> type) {
+        List<T> found = new ArrayList<T>();
         for (Component child : container.getComponents()) {
             if (type.isInstance(child))
-                return type.cast(child);
-            if (child instanceof Container) {
-                T found = find((Container) child, type);
-                if (found != null)
-                    return found;
-            }
+                found.add(type.cast(child));
+            if (child instanceof Container)
+                found.addAll(all((Container) child, type));
         }
-        return null;
+        return found;
+    }
+
+    /** The first component of that type below the container. */
+    public static <T> T find(Container container, Class<T> type) {
+        List<T> found = all(container, type);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** Clicks the button with that text (or one of those texts) in the next modal dialog that shows. */
@@ -126,14 +132,9 @@ public class EditorFixture {
     }
 
     private static AbstractButton findButton(Container container, String... texts) {
-        for (Component child : container.getComponents()) {
-            if (child instanceof AbstractButton && Arrays.asList(texts).contains(((AbstractButton) child).getText()))
-                return (AbstractButton) child;
-            if (child instanceof Container) {
-                AbstractButton found = findButton((Container) child, texts);
-                if (found != null)
-                    return found;
-            }
+        for (AbstractButton button : all(container, AbstractButton.class)) {
+            if (Arrays.asList(texts).contains(button.getText()))
+                return button;
         }
         return null;
     }

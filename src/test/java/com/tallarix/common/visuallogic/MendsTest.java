@@ -1,5 +1,6 @@
 package com.tallarix.common.visuallogic;
 
+import static com.tallarix.common.visuallogic.EditorFixture.all;
 import static com.tallarix.common.visuallogic.EditorFixture.answerNextDialog;
 import static com.tallarix.common.visuallogic.EditorFixture.find;
 import static com.tallarix.common.visuallogic.EditorFixture.onEdt;
@@ -107,17 +108,6 @@ public class MendsTest {
 
     static OGScriptVisualScriptEditor editor(VisualLogicLauncher launcher) {
         return (OGScriptVisualScriptEditor) launcher.getEditor();
-    }
-
-    static <T> List<T> all(Container container, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Component child : container.getComponents()) {
-            if (type.isInstance(child))
-                found.add(type.cast(child));
-            if (child instanceof Container)
-                found.addAll(all((Container) child, type));
-        }
-        return found;
     }
 
     /** The tree of the side panel with that title. */
