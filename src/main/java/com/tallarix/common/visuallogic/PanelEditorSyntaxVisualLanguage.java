@@ -678,7 +678,8 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
 
     public void remember() {
         //record the script translated from the blocks in the history
-        history.remember(new TranslatorBlockToJS(this, textArea, acceptor).translateBlocks());
+        if (history.isOn()) // not while a script is read in or an undo reloads one
+            history.remember(new TranslatorBlockToJS(this, textArea, acceptor).translateBlocks());
     }
 
     public void goBack() {

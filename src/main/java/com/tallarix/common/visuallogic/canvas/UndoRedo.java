@@ -24,6 +24,10 @@ public class UndoRedo {
 		on = true;
 	}
 
+	public boolean isOn() {
+		return on;
+	}
+
 	public void remember(String script) {
 
 		/*
