@@ -1034,14 +1034,11 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
         }
         canvases.remove(functionName);
         
-        Integer toRemove = -1;
-        for (Integer id : blocksCanvasName.keySet()) {
+        for (Integer id : new ArrayList<Integer>(blocksCanvasName.keySet())) {
             if (blocksCanvasName.get(id).equals(functionName)) {
-                toRemove = id;
+                blocksCanvasName.remove(id);
+                blockObjects.remove(blockIDs.remove(id));
             }
-        }
-        if (toRemove != -1) {
-            blocksCanvasName.remove(toRemove);
         }
         rightPanel.removeFunction(functionName);
         FunctionsHandler.getSharedRegistry().RemoveFunction(functionName);

@@ -24,6 +24,7 @@ import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -183,13 +184,37 @@ public class MendsTest {
         final VisualLogicLauncher launcher = EditorFixture.open(EditorFixture.panelWithScript(""));
         onEdt(() -> {
             PanelEditorSyntaxVisualLanguage panel = panel(launcher);
-            panel.addNewBlock("number", 20, 20);
+            Block block = panel.getBlockFromID(panel.addNewBlock("number", 20, 20));
+            paint(block); // lays out its areas
+            block.dispatchEvent(new MouseEvent(block, MouseEvent.MOUSE_RELEASED, 0, 0, 30, 15, 1, false)); // title bar
             for (javax.swing.JButton button : all(launcher.getEditor(), javax.swing.JButton.class))
                 if ("Undo".equals(button.getToolTipText()))
                     button.doClick();
             assertEquals(0, panel.getBlockIDs("Main").size());
             key(panel, KeyEvent.VK_Y);
             assertEquals(1, panel.getBlockIDs("Main").size());
+            return null;
+        });
+    }
+
+    /** Paints the block off screen, as the canvas does: that sizes it and lays out its areas. */
+    static void paint(Block block) {
+        block.paint(new BufferedImage(400, 400, BufferedImage.TYPE_INT_ARGB).getGraphics());
+    }
+
+    @Test
+    public void iconSizeChangesTheHeightOfAControlBlock() throws Exception {
+        final VisualLogicLauncher launcher = EditorFixture.open(EditorFixture.panelWithScript(""));
+        onEdt(() -> {
+            Block block = panel(launcher).getBlockFromID(panel(launcher).addNewBlock("if", 20, 20));
+            paint(block);
+            int small = block.getHeight();
+            for (JComboBox<?> sizes : all(launcher.getEditor(), JComboBox.class))
+                sizes.setSelectedItem("large");
+            paint(block);
+            assertTrue(block.getHeight() > small);
+            for (JComboBox<?> sizes : all(launcher.getEditor(), JComboBox.class))
+                sizes.setSelectedItem("small");
             return null;
         });
     }
@@ -203,6 +228,8 @@ public class MendsTest {
             popup(tree, path(tree, "local functions", "greet"), "Delete Function");
             assertEquals(1, find(panel(launcher), JTabbedPane.class).getTabCount());
             assertNull(path(tree, "local functions"));
+            assertEquals(0, panel(launcher).getBlockIDs("greet").size());
+            assertEquals(panel(launcher).getBlockIDs("Main").size(), panel(launcher).getAllBlocks().size());
             return null;
         });
     }
@@ -284,6 +311,7 @@ public class MendsTest {
             dialog.handleOKButton();
             return null;
         });
+        String color = hostsEntry(launcher, "g1.color");
         answerNextDialog("Ok");
         onEdt(() -> {
             JTree tree = tree(panel(launcher), "Devices & Parameters");
@@ -291,6 +319,7 @@ public class MendsTest {
             return null;
         });
         assertEquals("params.getValue('0x101', 0)", hostsEntry(launcher, "g1.host"));
+        assertEquals(color, hostsEntry(launcher, "g1.color"));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class UndoRedo {
 		 * If off, we are probably doing an undo or a redo as oposed to a
 		 * new modification to the program so we're just remembering alterations...
 		 */
-		if(!on){
+		if(!on || (currentIndex >= 0 && script.equals(history.get(currentIndex)))){
 			return;
 		}
 		

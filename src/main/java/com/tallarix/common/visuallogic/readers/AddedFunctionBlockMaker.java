@@ -32,13 +32,13 @@ public class AddedFunctionBlockMaker {
         def.setName("function_" + function.getName());
         def.setTitle(title);
         def.setColor("#665566");
-        def.setWidth(107);
         def.setOutput(returnsValue);
         def.setTopFlow(!returnsValue);
         def.setBottomFlow(!returnsValue);
 
         LinkedHashMap<String, Attribute> arguments = new LinkedHashMap<String, Attribute>();
         StringBuilder call = new StringBuilder(function.getName()).append("(");
+        int longestName = 0;
         if (function.getArgs() != null) {
             for (FunctionArguments argument : function.getArgs()) {
                 // prefixed: an argument named x, y, w, id, type, color or next would clash with the
@@ -55,9 +55,11 @@ public class AddedFunctionBlockMaker {
                 }
                 arguments.put(attribute.getName(), attribute);
                 call.append("~").append(attribute.getName()).append("~");
+                longestName = Math.max(longestName, argument.getName().length());
             }
         }
         call.append(returnsValue ? ")" : ");");
+        def.setWidth(107 + longestName * 8); // room for each argument's field beside its name
         def.setArguments(arguments);
         def.setTranslation(call.toString());
         BlockReader.getSharedRegistry().addBlockDefinition(def.getName(), def);

@@ -435,7 +435,8 @@ public class NewDeviceDialog extends JPanel {
         ArrayList<String> typeArguments = BlockReader.getSharedRegistry().getDeviceArguments(type);
         JTextField name = (JTextField)this.textFields.get("name");
 
-		color.setBackground(Color.decode(hostTableInfo.get(deviceName+".color")));
+		setColor = Color.decode(hostTableInfo.get(deviceName+".color"));
+		color.setBackground(setColor);
 
         // need to disable the document filter first
         Document textDocOne = name.getDocument();
