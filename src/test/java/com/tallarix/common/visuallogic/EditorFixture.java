@@ -131,7 +131,7 @@ public class EditorFixture {
         answer.start();
     }
 
-    private static AbstractButton findButton(Container container, String... texts) {
+    static AbstractButton findButton(Container container, String... texts) {
         for (AbstractButton button : all(container, AbstractButton.class)) {
             if (Arrays.asList(texts).contains(button.getText()))
                 return button;

@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tallarix.common.graphnav.ui.VisualLogicLauncher;
 import com.tallarix.common.oglml.ogscript.scripts.ScriptType;
 import com.tallarix.common.visuallogic.sidepanels.AvailableBlockSuperClass;
-import com.tallarix.common.visuallogic.sidepanels.NewDeviceDialog;
 import com.tallarix.common.visuallogic.sidepanels.NewDeviceFromTreeDialog;
 
 import java.awt.Color;
@@ -21,6 +20,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -29,8 +31,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JComboBox;
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -41,6 +44,7 @@ import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
@@ -147,6 +151,11 @@ public class MendsTest {
         Rectangle bounds = tree.getPathBounds(path);
         tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
                 bounds.x + 5, bounds.y + bounds.height / 2, 1, true, MouseEvent.BUTTON3));
+        choose(item);
+    }
+
+    /** Chooses that item of the popup menu that shows. */
+    static void choose(String item) {
         assertEquals(1, MenuSelectionManager.defaultManager().getSelectedPath().length, "popup menu shown");
         JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
         menu.setVisible(false);
@@ -154,6 +163,16 @@ public class MendsTest {
             if (menuItem.getText().equals(item))
                 menuItem.dispatchEvent(new MouseEvent(menuItem, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
         }
+    }
+
+    /** The modal dialog that shows next. */
+    static JDialog dialog() throws Exception {
+        for (int i = 0; i < 200; i++, Thread.sleep(50)) {
+            for (Window window : Window.getWindows())
+                if (window instanceof JDialog && window.isShowing())
+                    return (JDialog) window;
+        }
+        return null;
     }
 
     /** Does what Ctrl (the menu shortcut modifier) with that key is bound to in the component. */
@@ -272,16 +291,18 @@ public class MendsTest {
     @Test
     public void editedDeviceKeepsItsExistingParameter() throws Exception {
         final VisualLogicLauncher launcher = show(EditorFixture.panelWithScript(""));
-        onEdt(() -> { // what "Add My_Dev" and its Ok do
-            PanelEditorSyntaxVisualLanguage panel = panel(launcher);
-            NewDeviceDialog dialog = new NewDeviceDialog("My_Dev", "Adding My_Dev",
-                    viewer(tree(panel, "Devices & Parameters")), panel, (ParentXML) panel.getContextFinder(), 500);
+        SwingUtilities.invokeLater(() -> { // "+", "Add My_Dev"
+            for (JButton button : all(viewer(tree(panel(launcher), "Devices & Parameters")), JButton.class))
+                if ("Add New Equipment".equals(button.getToolTipText()))
+                    button.doClick();
+            choose("Add My_Dev");
+        });
+        final JDialog dialog = dialog();
+        onEdt(() -> { // Ok, refused while the name is empty; with a name, Ok creates the parameter g1_Address
+            EditorFixture.findButton(dialog, "Ok").doClick();
+            assertTrue(dialog.isShowing());
             find(dialog, JTextField.class).setText("g1");
-            for (JComboBox<?> combo : all(dialog, JComboBox.class)) {
-                combo.setSelectedItem("existing parameter");
-                combo.setSelectedItem("Mute (0x101)");
-            }
-            dialog.handleOKButton();
+            EditorFixture.findButton(dialog, "Ok").doClick();
             return null;
         });
         answerNextDialog("Ok");
@@ -290,7 +311,7 @@ public class MendsTest {
             popup(tree, path(tree, "g1 (My_Dev)"), "Edit");
             return null;
         });
-        assertEquals("params.getValue('0x101', 0)", hostsEntry(launcher, "g1.host"));
+        assertEquals("params.getValue('g1_Address', 0)", hostsEntry(launcher, "g1.host"));
     }
 
     @Test
@@ -306,10 +327,21 @@ public class MendsTest {
             return null;
         });
         assertEquals(2, elements(launcher, "context").size());
+        onEdt(() -> { // drags the Video Router's Source onto the canvas
+            JTree tree = tree(panel(launcher), "Devices & Parameters");
+            tree.setSelectionPath(path(tree, "Video Router (Frame A slot 2)", "Source (0x300)"));
+            Clipboard drag = new Clipboard("drag");
+            tree.getTransferHandler().exportToClipboard(tree, drag, TransferHandler.COPY);
+            return panel(launcher).addNewBlock((String) drag.getData(DataFlavor.stringFlavor), 20, 20);
+        });
+        onEdt(() -> launcher.apply()); // with Auto-Subscribe: the Video Router supports no subscriptions
+        assertEquals("false", elements(launcher, "context").get(1).getAttribute("subscriptions"));
+        assertEquals(0, elements(launcher, "subscription").size());
         answerNextDialog("Yes", "OK");
         onEdt(() -> {
             JTree tree = tree(panel(launcher), "Devices & Parameters");
             popup(tree, path(tree, "Video Router (Frame A slot 2)"), "Delete");
+            assertNull(path(tree(panel(launcher), "Devices & Parameters"), "Video Router (Frame A slot 2)"));
             return null;
         });
         assertEquals("frameA-slot1", elements(launcher, "context").get(0).getAttribute("objectid"));

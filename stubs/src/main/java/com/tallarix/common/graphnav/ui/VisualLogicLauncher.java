@@ -17,6 +17,7 @@ import com.tallarix.common.visuallogic.readers.BlockReaderWorking;
 import com.tallarix.common.visuallogic.sidepanels.NewDeviceFromTreeHandler;
 import com.tallarix.gear.dashlight.contexts.DevicePageContext;
 import com.tallarix.gear.device.Device;
+import com.tallarix.gear.device.DeviceContextMatcher;
 import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.Param;
@@ -71,6 +72,9 @@ public class VisualLogicLauncher {
                 new DevicePageContext(context, devices.get(contextTag.getAttribute("objectid")), contextTag,
                         "true".equals(contextTag.getAttribute("subscriptions")));
         }
+        Device own = new DeviceContextMatcher().getDevice(context); // the device of the panel's own context
+        if (own != null)
+            own.getParams().addPanelParams(top);
         container = new OGScriptTextAreaContainer(task, context);
 
         BlockReader.registerDescriptorLoader(new BlockReaderWorking());

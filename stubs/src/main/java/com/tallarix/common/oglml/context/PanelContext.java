@@ -44,14 +44,24 @@ public class PanelContext implements IStyledElementContext {
         return types.toArray(new String[types.size()]);
     }
 
+    /** The device contexts whose {@code <context>} tag is still in the panel. */
     @Override
     public IProductRootContext[] getProductRoots(String productType) {
         List<IProductRootContext> result = new ArrayList<IProductRootContext>();
         for (IProductRootContext root : roots) {
-            if (productType == null || productType.equals(root.getContextType()))
+            if ((productType == null || productType.equals(root.getContextType())) && inPanel(root))
                 result.add(root);
         }
         return result.toArray(new IProductRootContext[result.size()]);
+    }
+
+    private boolean inPanel(IProductRootContext root) {
+        NodeList contexts = top.getElementsByTagName("context");
+        for (int i = 0; i < contexts.getLength(); i++) {
+            if (((Element) contexts.item(i)).getAttribute("objectid").equals(root.getPrimaryIdentifier()))
+                return true;
+        }
+        return false;
     }
 
     @Override

@@ -2,6 +2,8 @@
 package com.tallarix.gear.dashlight.contexts.editor;
 
 import com.tallarix.common.oglml.context.IStyledElementContext;
+import com.tallarix.gear.dashlight.contexts.DevicePageContext;
+import com.tallarix.gear.device.DeviceContextMatcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,14 +22,17 @@ public class SubscriptionHelper {
 
     /**
      * Records the subscriptions in the panel: the {@code <context>} tag in {@code <meta>} whose id (or objectid) is
-     * the key gets subscriptions="true" and a {@code <subscription oid="..."/>} child per new oid.
+     * the key gets subscriptions="true" and a {@code <subscription oid="..."/>} child per new oid, when its device
+     * supports subscriptions.
      */
     public void addDeviceSubscriptionsForAddedParameters(HashMap<String, ArrayList<String>> contextIdToOids) {
         if (contextIdToOids == null || ctx == null || ctx.getContextScope() == null)
             return;
         for (Map.Entry<String, ArrayList<String>> entry : contextIdToOids.entrySet()) {
             Element contextTag = findContextTag(ctx.getContextScope(), entry.getKey());
-            if (contextTag == null)
+            IStyledElementContext root = new DeviceContextMatcher().getRoot(ctx, entry.getKey());
+            if (contextTag == null || !(root instanceof DevicePageContext)
+                    || !((DevicePageContext) root).isSupportsSubscription())
                 continue;
             contextTag.setAttribute("subscriptions", "true");
             for (String oid : entry.getValue()) {
