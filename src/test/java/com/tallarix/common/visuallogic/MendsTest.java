@@ -207,9 +207,7 @@ public class MendsTest {
             Block block = panel.getBlockFromID(panel.addNewBlock("number", 20, 20));
             paint(block); // lays out its areas
             block.dispatchEvent(new MouseEvent(block, MouseEvent.MOUSE_RELEASED, 0, 0, 30, 15, 1, false)); // title bar
-            for (javax.swing.JButton button : all(launcher.getEditor(), javax.swing.JButton.class))
-                if ("Undo".equals(button.getToolTipText()))
-                    button.doClick();
+            JobsTest.button(launcher, "Undo").doClick();
             assertEquals(0, panel.getBlockIDs("Main").size());
             key(panel, KeyEvent.VK_Y);
             assertEquals(1, panel.getBlockIDs("Main").size());
