@@ -520,14 +520,14 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	 */
 	private void resizeToHeight() {
 		int numStatements = statementConnectors.size();
-		if (iconSize != "none" && thisBlockDefinition.getIcon() != null){
-			if (iconSize == "small"){
+		if (!iconSize.equals("none") && thisBlockDefinition.getIcon() != null){
+			if (iconSize.equals("small")){
 				bottomSpace = 18;
 			}
-			if (iconSize == "medium"){
+			if (iconSize.equals("medium")){
 				bottomSpace = 25;
 			}
-			if (iconSize == "large"){
+			if (iconSize.equals("large")){
 				bottomSpace = 35;
 			}
 		}else{
@@ -1134,9 +1134,9 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 		}
 		currentGridY = myLayout.getConstraints(currentExtend).gridy + 1;
 		LinkedHashMap<String, Attribute> attributes = getAttributes(false);
-		Attribute temp = new Attribute();
 		for (String attName : attributes.keySet()) {
 			if (attributes.get(attName).getExtendable()){
+				Attribute temp = new Attribute();
 				String name = attName;
 				Attribute thisAtt = attributes.get(attName);
 				String tag = thisAtt.getTag();
@@ -1150,8 +1150,8 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 				if (atttype.startsWith("statement")){
 					attributeType.put(name, atttype);
 					makeStatement(name + "_" + extendStatementCount, atttype, temp.getType(), temp.getTag(), true);
+					extendedStatements.add(temp);
 				}
-				extendedStatements.add(temp);
 			}
 		}
 		totalBlockHeight = totalBlockHeight - bottomInsideSpace;
@@ -1476,6 +1476,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	        public void actionPerformed(ActionEvent e){
 	            CommentPopUpMenu dlg = new CommentPopUpMenu(new JFrame(), "comments",  comments, thisBlock);
 	            dlg.setVisible(true);
+	            dlg.getOwner().dispose();
 	        }
 	    });
 		editButton.setBackground(Color.green);
@@ -2169,6 +2170,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 		extendedAttributesNames.remove(extendedAttributesNames.size()-1);
 		extendedAttributes.remove(extendedAttributes.size()-1);
 		numAttributes--;
+		extendArgumentCount--;
 		currentGridY = myLayout.getConstraints(currentExtend).gridy;
 		
 		totalBlockHeight = totalBlockHeight - bottomInsideSpace;
@@ -2176,7 +2178,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 		totalBlockHeight = totalBlockHeight - barHeight;
 		removeLastArgument(currentName);
 		this.remove(currentExtend);
-		this.remove(currentExtendLabel);
+		if (currentExtendLabel != null)this.remove(currentExtendLabel);
 		remove(spacerBottomInside);
 		remove(spacerBottomRight);
 		
@@ -2253,10 +2255,10 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 					makeInternalAttribute(name, temp, atttype, true);
 				}
 				if (atttype.startsWith("external")){
-					attributeType.put(name, atttype);
-					makeExternalAttribute(name, tag);
+					attributeType.put(temp.getName(), atttype);
+					makeExternalAttribute(temp.getName(), tag);
+					extendedAttributes.add(temp); // makeInternalAttribute adds the internal ones
 				}
-				extendedAttributes.add(temp);
 			}
 		}
 		totalBlockHeight = totalBlockHeight - bottomInsideSpace;
@@ -2539,7 +2541,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 			}else if (widget instanceof JSpinner){
 				widgetValue = ((JSpinner)widget).getValue().toString();
 			}else if (widget instanceof AbstractButton){
-				Attribute thisArg = myArguments.get(name);
+				Attribute thisArg = getAttributes(true).get(name);
 				String argType = thisArg.getType();
 				if (((AbstractButton)widget).isSelected()){
 					if (argType.endsWith("_integer"))
@@ -2553,7 +2555,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 						widgetValue = "false";
 				}
 			}
-			LinkedHashMap<String,Attribute> args = myArguments;
+			LinkedHashMap<String,Attribute> args = getAttributes(true);
 			Attribute thisAtt = args.get(name);
 			
 

@@ -553,7 +553,7 @@ public class OGScriptVisualScriptEditor extends DefaultOGScriptEditor {
 			// Loop through the functions being added and update their API definitions
 			for (String name : functionsToAdd.keySet()) {
 				FunctionDefinition thisFunc = functionsToAdd.get(name);
-				if(thisFunc.getDeviceAPI() != "none") {
+				if(!"none".equals(thisFunc.getDeviceAPI())) {
 					String script = visualEntry.translateBlocks(name);
 					visualEntry.updateFunctionDefinition(thisFunc.getDeviceAPI(), name, "function_" + name, script);
 					updatedAPI = thisFunc.getDeviceAPI();

@@ -450,7 +450,7 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
         }
 
         //block definition
-        BlockDefinition blockDef = BlockReader.getSharedRegistry().getBlockDefinition(blockType, getCurrentContext(),
+        BlockDefinition blockDef = BlockReader.getSharedRegistry().getBlockDefinition(blockType, (IStyledElementContext) context,
                 getContextFinder());
         if (blockDef == null) {
             return -1;
@@ -712,7 +712,7 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
                 block.dim();
             }
         }
-        if (currentSearchIndex == found - 1) {
+        if (currentSearchIndex >= found - 1) {
             currentSearchIndex = -1;
         }
         this.repaint();

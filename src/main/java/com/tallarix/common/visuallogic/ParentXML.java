@@ -140,7 +140,7 @@ public class ParentXML implements IContextFinder {
         }
         // no meta tag at this level.
         if (!found) {
-            Element meta = addMetaTag(xmlNode, newTag);
+            Element meta = addMetaTag(top, newTag);
             addContextToMeta(meta, newTag, contextType, objectID, objectType);
         }
 
@@ -446,7 +446,7 @@ public class ParentXML implements IContextFinder {
             final Node child = children.item(i);
             if (child.getNodeName() == "meta") {
                 NodeList contexts = child.getChildNodes();
-                for (int j = 0; j < contexts.getLength(); j++) {
+                for (int j = contexts.getLength() - 1; j >= 0; j--) { // backwards: the list shrinks as tags go
                     final Node thiscontext = contexts.item(j);
                     if (thiscontext.hasAttributes() && thiscontext.getAttributes().getNamedItem("objectid") != null && thiscontext.getAttributes().getNamedItem("objectid").getTextContent().equals(context))
                         child.removeChild(thiscontext);
@@ -551,11 +551,13 @@ public class ParentXML implements IContextFinder {
             apiContent = new StringBuilder().append(apiContent.substring(0, startIndex)).append(functionBody).append("\n").append(apiContent.substring(endIndex + 1)).toString();
             return apiContent;
         }
-        return null;
+        // no closing brace: the existing function runs to the end of the text
+        return new StringBuilder().append(apiContent.substring(0, startIndex)).append(functionBody).append("\n").toString();
     }
 
     public void addDeviceAPIforDeviceType(String type) {
-        final Node existingDeviceAPINode = deviceAPIExistsForType(type); //does the API currently exist?
+        Node existingDeviceAPINode = deviceAPIExistsForType(type); //does the API currently exist?
+        String allAPIs = null; // the includes so far, one after another
 
         ArrayList<String> apiText = BlockReader.getSharedRegistry().getDeviceAPIIncludes(type);
         if (apiText == null)
@@ -564,11 +566,13 @@ public class ParentXML implements IContextFinder {
         for (String thisAPI : apiText) {
             if (thisAPI == null || thisAPI.trim().length() == 0)
                 continue;
+            allAPIs = allAPIs == null ? thisAPI : allAPIs + "\n" + thisAPI;
             if (existingDeviceAPINode != null) {
-                updateAPIinMeta(existingDeviceAPINode, thisAPI);
+                updateAPIinMeta(existingDeviceAPINode, allAPIs);
             }
             else {
-                addAPItoMeta(type, thisAPI);
+                addAPItoMeta(type, allAPIs);
+                existingDeviceAPINode = deviceAPIExistsForType(type);
             }
         }
     }
@@ -598,7 +602,7 @@ public class ParentXML implements IContextFinder {
 
         // no meta tag at this level.
         if (!found) {
-            final Element meta = addMetaTag(xmlNode, newTag);
+            final Element meta = addMetaTag(top, newTag);
             addAPIToMeta(meta, newTag, deviceType, apiText);
         }
 

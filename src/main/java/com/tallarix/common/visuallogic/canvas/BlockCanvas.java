@@ -127,6 +127,7 @@ public class BlockCanvas extends JPanel {
 	public void paint(Graphics g) {
 
 		super.paintComponent(g);
+		super.paintBorder(g);
 		super.paintChildren(g);
 
 	    if (connectors != null){
@@ -289,6 +290,9 @@ public class BlockCanvas extends JPanel {
 		if (clickedConnector.startsWith("statement")) {
 			Integer currentConnection = clickedBlock.getConnectionID(clickedConnector);
 			if (currentConnection != null  && currentConnection != -1){
+				// if there's already a connection, remove it from both blocks
+				clickedBlock.getBlockAttachedToConnector(clickedConnector).removeConnectionTo("topflow");
+				clickedBlock.removeConnectionTo(clickedConnector);
 				connectors.remove(currentConnection);
 				myParent.markDirty();
 			}
@@ -712,8 +716,10 @@ public class BlockCanvas extends JPanel {
 					
 			} catch (UnsupportedFlavorException e) {
 				e.printStackTrace();
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 			return true;
 		}
@@ -774,7 +780,7 @@ public class BlockCanvas extends JPanel {
 	
 	public void unAssociateObject(String blockName) {
 		associatedObjects.remove(blockName);
-		associatedObjectTypes.remove(blockName);
+		associatedObjectTypes.remove(blockName.replaceFirst("\\(.*", "").trim()); // keyed without the "(type)" suffix
 	}
 	
 

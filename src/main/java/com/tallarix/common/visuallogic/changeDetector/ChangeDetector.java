@@ -47,6 +47,7 @@ public class ChangeDetector {
 					null,
 					options,
 					null);
+			frame.dispose();
 		}
 	}
 
@@ -63,7 +64,7 @@ public class ChangeDetector {
 			e.printStackTrace();
 		}
 		long latest=0;
-		if (homeDir.exists()){
+		if (homeDir != null && homeDir.exists()){
 			File blockDir = new File(homeDir,"VisualLanguage");
 			if (blockDir.exists() && blockDir.isDirectory()){
 				latest = findLastModified(blockDir);
