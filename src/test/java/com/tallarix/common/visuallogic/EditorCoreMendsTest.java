@@ -19,7 +19,6 @@ import com.tallarix.common.graphnav.ui.VisualLogicLauncher;
 import com.tallarix.common.visuallogic.sidepanels.NewDeviceFromTreeDialog;
 
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,11 +55,7 @@ public class EditorCoreMendsTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        onEdt(() -> {
-            for (Window window : Window.getWindows())
-                window.dispose();
-            return null;
-        });
+        new JobsTest().closeWindows();
     }
 
     @Test
