@@ -119,6 +119,7 @@ public class FunctionDialogArgumentPanel extends JPanel {
 		label4.setVisible(false);
 		scrollbar.setVisible(false);
 		defaultCheck.setVisible(false);
+		defaultSpin.setVisible(false);
 	}
 	
 	public void setArgName(String inname){
@@ -175,7 +176,7 @@ public class FunctionDialogArgumentPanel extends JPanel {
 	public String getArgChoices(){
 		ArrayList<String> returnVal= new ArrayList<String>();
 		for(String[] choices : dropdownChoices.getValues()){
-			if(choices[0] != ""){
+			if(choices[0] != null && !choices[0].isEmpty()){
 				returnVal.add(choices[0]); 
 			}
 		}		

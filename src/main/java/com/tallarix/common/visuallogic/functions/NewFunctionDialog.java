@@ -182,6 +182,7 @@ public class NewFunctionDialog extends JPanel
 			String argnameStr = argPanel.getArgName();
 			if (argnameStr.trim().length() == 0)
 			{
+				parentEditor.turnOnHistory();
 				return;
 			}
 

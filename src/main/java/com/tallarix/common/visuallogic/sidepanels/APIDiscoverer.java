@@ -165,7 +165,7 @@ public class APIDiscoverer {
                     }
 
                     if (!argumentsByName.containsKey(argName)) {
-                        return;
+                        continue;
                     }
 
                     thisArg = argumentsByName.get(argName);

@@ -410,7 +410,7 @@ extends AvailableBlockSuperClass
 		clearSearch();
 		DefaultTreeModel model = (DefaultTreeModel)tree.getModel();
 		root.removeAllChildren();
-		model.reload(root);
+		reload();
 	}
 
 	public void deleteObject(String objectName, Boolean hideOnly) {
@@ -467,7 +467,7 @@ extends AvailableBlockSuperClass
 		
 		DefaultTreeModel model = (DefaultTreeModel)tree.getModel();
 		DefaultMutableTreeNode toplevel;
-		DefaultMutableTreeNode parentTreeNode = (DefaultMutableTreeNode)model.getRoot();
+		DefaultMutableTreeNode parentTreeNode = root;
 		toplevel = new DefaultMutableTreeNode(varName+" (" + deviceName + ")");
 		parentTreeNode.add(toplevel);
 		parentTreeNode.getPath();
@@ -491,7 +491,7 @@ extends AvailableBlockSuperClass
 				treeObjectPath.put(type, treePath);
 			}
 		}
-		model.reload(root);
+		reload();
 	}
 
 	public void reload(SortedMap<String, String[]> inTree) {

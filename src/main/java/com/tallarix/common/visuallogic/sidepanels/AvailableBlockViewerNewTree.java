@@ -499,7 +499,7 @@ public class AvailableBlockViewerNewTree extends AvailableBlockSuperClass {
     public String handleDraggedBlock(JTree tree){
       TreePath selected = tree.getSelectionPath();
       if (selected == null) {
-        return "no selected rows";
+        return null;
       }
       // Get the command parameter.
       DeviceContextMatcher dm = new DeviceContextMatcher();
@@ -507,6 +507,9 @@ public class AvailableBlockViewerNewTree extends AvailableBlockSuperClass {
       if (command != null){
         Map<String, String> commandInfo = null;
         Device d = dm.getDevice(model.getContext(selected));
+        if (d == null) {
+          return null;  // Can't find device from context
+        }
         commandInfo = new HashMap<String, String>();
         commandInfo.put("oid", command.getOid().toString());
         commandInfo.put("contextid", d.getPrimaryIdentifier());

@@ -28,6 +28,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -174,7 +175,7 @@ public class NewDeviceDialog extends JPanel {
                         }
                     });
                     paramType.addActionListener(new ActionListener() {
-                        private String prevChoice = "none";
+                        private String prevChoice = "create parameter"; // the choice the widgets start with
                         public void actionPerformed(ActionEvent event) {
                             String choice = (String)paramType.getSelectedItem();
                             if (choice == "fixed value") {
@@ -186,7 +187,7 @@ public class NewDeviceDialog extends JPanel {
                                     height = height-paramName.getHeight()-tempLabel.getHeight()-argumentValue.getHeight();
                                 }
                             } 
-                            if (choice == "create parameter") {
+                            if (choice == "create parameter" && prevChoice != choice) {
                                 prevChoice = choice;
                                 paramName.setVisible(true);
                                 existingParam.setVisible(false);
@@ -355,6 +356,7 @@ public class NewDeviceDialog extends JPanel {
                     if (paramType.getSelectedItem().equals("create parameter")) {
                         argParameter = ((JTextField)this.textFields.get(argument+"paramName")).getText();
                         if (argParameter == null || argParameter.trim().isEmpty()) {
+                            JOptionPane.showMessageDialog(panelEditor, "Please enter a name for the new " + argument + " parameter.", "Device not added", JOptionPane.WARNING_MESSAGE);
                             return; 
                         }
                         argValue=((JTextField) this.textFields.get(argument)).getText();
@@ -367,6 +369,10 @@ public class NewDeviceDialog extends JPanel {
                         @SuppressWarnings("unchecked")
                         JComboBox<String>existingParam = (JComboBox<String>) this.textFields.get(argument+"existing");
                         argParameter = (String)existingParam.getSelectedItem();
+                        if (argParameter == null || argParameter.lastIndexOf(")") <= argParameter.lastIndexOf("(")) {
+                            JOptionPane.showMessageDialog(panelEditor, "Please choose an existing parameter for " + argument + ".", "Device not added", JOptionPane.WARNING_MESSAGE);
+                            return;
+                        }
                         argParameter = argParameter.substring(argParameter.lastIndexOf("(")+1, argParameter.lastIndexOf(")")).trim();
                         deviceArguments.put(varName, "params.getValue('"+argParameter+"', 0)");    
                         deviceArguments.put("script"+argName, "true");
@@ -447,6 +453,9 @@ public class NewDeviceDialog extends JPanel {
         name.setEnabled(false);   //can't edit this name once it has been set
         HashMap<String, String>allArgumentVars = BlockReader.getSharedRegistry().getDeviceAPIArgumentVariables(type);
 		ArrayList<String> values = new ArrayList<String>();
+		if (typeArguments == null) {
+			return; // the registry knows no arguments for this type
+		}
 		for (String arg : typeArguments ) {
             String radio = BlockReader.getSharedRegistry().getDeviceArgumentsRadio(type, arg);
             String radioVar = BlockReader.getSharedRegistry().getDeviceArgumentsRadioVar(type, arg);

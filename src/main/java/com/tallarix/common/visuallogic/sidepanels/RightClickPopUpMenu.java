@@ -21,7 +21,9 @@ public class RightClickPopUpMenu extends JPopupMenu {
 		
 		JMenuItem delete = new JMenuItem("Delete");
 		delete.addMouseListener(new PopClickListener());
-		this.add(delete);
+		if (deleteEnabled) {
+			this.add(delete);
+		}
 
 		JMenuItem addAPI = new JMenuItem("Add API Function Block");
 		addAPI.addMouseListener(new PopClickListener());

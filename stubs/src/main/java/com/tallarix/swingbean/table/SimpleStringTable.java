@@ -41,7 +41,7 @@ public class SimpleStringTable {
             for (int c = 0; c < rows[r].length; c++) {
                 Object cell = model.getValueAt(r, c);
                 String text = cell == null ? "" : cell.toString();
-                rows[r][c] = text.isEmpty() ? "" : text; // always the "" literal: callers compare with != ""
+                rows[r][c] = text;
             }
         }
         return rows;

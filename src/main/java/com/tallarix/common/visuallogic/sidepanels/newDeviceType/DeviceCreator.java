@@ -64,6 +64,7 @@ public class DeviceCreator {
             Element argIP = doc.createElement( "argument" );
             argIP.setAttribute( "name", "IP Address" );
             argIP.setAttribute( "variable", "HOST" );
+            argIP.setAttribute( "default", ipaddress );
             arguments.appendChild( argIP );
             Element argPort = doc.createElement( "argument" );
             argPort.setAttribute( "name", "Port" );
@@ -239,7 +240,7 @@ public class DeviceCreator {
                 }
             }
         }
-        if( !found ) {
+        if( !found && !deleteBlock ) {
             final Document top = blockTag.getOwnerDocument();
             blockElem = top.createElement( "block" );
             blockElem.setAttribute( "name", blockName );
@@ -320,7 +321,7 @@ public class DeviceCreator {
 		String apiContent = apiNode.getTextContent();
 		int startIndex = -1;
 		
-		Pattern pattern = Pattern.compile( "function *" + function + " *\\(" );
+		Pattern pattern = Pattern.compile( "function *" + Pattern.quote( function ) + " *\\(" );
 		Matcher matcher = pattern.matcher( apiContent );
 		while( matcher.find() ) {
 			startIndex = matcher.start();
@@ -406,6 +407,9 @@ public class DeviceCreator {
 	public String getFunctionTextForDevice(String deviceName,
 			String functionName) {
 		File devFile = getFileFromPath( deviceName );
+		if( devFile == null ) {
+			return "";
+		}
 		return getFunctionDefinition(devFile, functionName);
 	}
 
@@ -443,7 +447,7 @@ public class DeviceCreator {
 		String apiContent = apiNode.getTextContent();
 		int startIndex = -1;
 		
-		Pattern pattern = Pattern.compile( "function *" + function + " *\\(" );
+		Pattern pattern = Pattern.compile( "function *" + Pattern.quote( function ) + " *\\(" );
 		Matcher matcher = pattern.matcher( apiContent );
 		while( matcher.find() ) {
 			startIndex = matcher.start();
@@ -518,6 +522,9 @@ public class DeviceCreator {
 	public void removeFunctionTextForDevice(String deviceName,
 			String functionName, String blockName) {
 		final File updateFile = getFileFromPath( deviceName );
+		if( updateFile == null ) {
+			return;
+		}
 		updateFunctionDefinition(updateFile, functionName, blockName, "", true);
 	}
 
