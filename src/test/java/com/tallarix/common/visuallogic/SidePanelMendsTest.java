@@ -27,7 +27,6 @@ import com.tallarix.common.visuallogic.functions.NewFunctionDialog;
 import com.tallarix.common.visuallogic.readers.BlockReader;
 import com.tallarix.common.visuallogic.sidepanels.AvailableBlockViewer;
 
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,7 +34,6 @@ import java.nio.file.Path;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -54,17 +52,13 @@ import org.junit.jupiter.api.Test;
 public class SidePanelMendsTest {
 
     @BeforeAll
-    static void loadMouseEvent() { // before a frame shows: see MendsTest.addDeviceType
-        new MouseEvent(new JLabel(), MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false);
+    static void loadMouseEvent() {
+        JobsTest.loadMouseEvent();
     }
 
     @AfterEach
     void closeWindows() throws Exception {
-        onEdt(() -> {
-            for (Window window : Window.getWindows())
-                window.dispose();
-            return null;
-        });
+        new JobsTest().closeWindows();
     }
 
     /** Opens the dialog of that item of the Devices panel's "+" menu; returns it once it shows. */
