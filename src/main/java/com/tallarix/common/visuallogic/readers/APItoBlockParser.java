@@ -68,10 +68,15 @@ public class APItoBlockParser
 
 		String stringContents = contents.toString();
 
-		Matcher m = Pattern.compile("function (.*?)\\((.*?)\\) *\\{(.*?)\\}").matcher(stringContents);
+		Matcher m = Pattern.compile("function (.*?)\\((.*?)\\) *\\{").matcher(stringContents);
 		while (m.find())
 		{
-			ParseFunction(m.group(1), m.group(2), m.group(3), file.getName());
+			int end = m.end() - 1, level = 1; // the body ends at the brace that closes the function's own
+			while (level > 0 && ++end < stringContents.length())
+			{
+				level += stringContents.charAt(end) == '{' ? 1 : stringContents.charAt(end) == '}' ? -1 : 0;
+			}
+			ParseFunction(m.group(1), m.group(2), stringContents.substring(m.end(), end), file.getName());
 			allMatches.add(m.group());
 		}
 		}
@@ -96,7 +101,7 @@ public class APItoBlockParser
 
  		thisBlock.setOutput(true);  // Assume value return unless return; or return with no value is found.
 
- 		Pattern pattern = Pattern.compile("\\breturn\\b");
+ 		Pattern pattern = Pattern.compile("\\breturn\\b(?!\\s*[;}])");
  		Matcher m = pattern.matcher(body);
  		if (m.find())
  		{
@@ -113,7 +118,7 @@ public class APItoBlockParser
 
  		LinkedHashMap<String,Attribute> theseAttrib = new LinkedHashMap<String, Attribute>();
 
-		for (String arg : arguments.split(","))
+		for (String arg : arguments.trim().isEmpty() ? new String[0] : arguments.split(","))
 		{
 			arg = arg.trim();
 
@@ -125,5 +130,6 @@ public class APItoBlockParser
 			theseAttrib.put(arg, thisArg);
 		}
  		thisBlock.setArguments(theseAttrib);
+ 		BR.addBlockDefinition(name, thisBlock);
  	}
 }

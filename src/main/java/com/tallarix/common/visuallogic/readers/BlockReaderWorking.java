@@ -15,6 +15,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -70,7 +71,9 @@ public class BlockReaderWorking implements BlockReader.IBlockDescriptorLoader {
     }
 
     private final HashMap<String, BlockDefinition> definitions = new HashMap<String, BlockDefinition>();
-    private final TreeMap<String, String[]> controlBlocks = new TreeMap<String, String[]>();
+    /** Folder keys "1".."7", the API folders "8" and "9", then "10", "11"...: a longer folder number sorts later. */
+    private final TreeMap<String, String[]> controlBlocks = new TreeMap<String, String[]>(Comparator
+            .comparing((String key) -> (key + ".").indexOf('.')).thenComparing(Comparator.naturalOrder()));
     private final LinkedHashMap<String, ObjectType> objectTypes = new LinkedHashMap<String, ObjectType>();
     private final TreeMap<String, DeviceType> deviceTypes = new TreeMap<String, DeviceType>();
     private File blockDir;
@@ -427,7 +430,7 @@ public class BlockReaderWorking implements BlockReader.IBlockDescriptorLoader {
         return type == null ? "" : type.initialBlock;
     }
 
-    /** The ogScript initial value of a variable of that type, or the literal "" (compared with ==). */
+    /** The ogScript initial value of a variable of that type, or "". */
     @Override
     public String getInitialValue(String objectType) {
         ObjectType type = objectTypes.get(objectType);

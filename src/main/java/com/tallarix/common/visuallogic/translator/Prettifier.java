@@ -32,9 +32,13 @@ public class Prettifier
 			int countOpen = line.length() - line.replace("{", "").length();
 			int countClose = line.length() - line.replace("}", "").length();
 			
-			if(countClose > 0)
+			if(countClose > 0 && indent.length() > 0)
 			{
 				indent = indent.substring(0, indent.length() - 1);
+			}
+			else if(countClose > 0)
+			{
+				countOpen = 0; // at the top level, a line that closes a brace opens no level either: "x = {};"
 			}
 			
 			returnVal.append(indent + line + "\n");

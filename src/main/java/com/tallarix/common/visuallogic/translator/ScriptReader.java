@@ -166,7 +166,7 @@ public class ScriptReader {
         StringBuffer scriptBuffer = new StringBuffer();
         boolean inFunction = false;
         for (String line : script.split("\n")) {
-            if (line.trim().startsWith("function")) {
+            if (line.trim().matches("function\\b.*")) {
                 inFunction = true;
             }
             if (inFunction) {
@@ -174,7 +174,7 @@ public class ScriptReader {
                 int open = line.length() - line.replace("{", "").length();
                 int close = line.length() - line.replace("}", "").length();
                 level += open - close;
-                if (level == 0) {
+                if (level == 0 && functionBuffer.indexOf("{") >= 0) { // its body has opened and closed
                     inFunction = false;
                     parseFunction(functionBuffer);
                     functionBuffer.setLength(0);
@@ -388,7 +388,7 @@ public class ScriptReader {
             Block thisBlock = parentPanel.getBlockFromID(id);
             if (thisBlock == null) {
                 VLDebug.warning("Block with id " + id + "does not exist");
-                return;
+                continue;
             }
             if (!thisBlock.isExtendable()) {
                 continue;
@@ -487,6 +487,9 @@ public class ScriptReader {
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
             }
+            if (doc == null) {
+                return; // not well-formed: the line is skipped
+            }
             NodeList nodes = doc.getElementsByTagName("block");
             Integer ID = -1;
             BlockInScriptDefinition thisBlock = new BlockInScriptDefinition();
@@ -498,8 +501,7 @@ public class ScriptReader {
                     String attrName = attr.getNodeName();
                     String attrValue = attr.getNodeValue();
                     if (attrValue != null && !attrName.equals("type")) {
-                        attrValue = attrValue.replace("<", "&lt;").replace(">", "&gt;").replace("&quot;", "\"")
-                                .replace("&amp;", "&");
+                        attrValue = attrValue.replace("&quot;", "\"").replace("&amp;", "&");
                     }
                     if (attrName.equals("id")) {
                         ID = Integer.parseInt(attrValue);
@@ -534,6 +536,9 @@ public class ScriptReader {
             if (inLineBlocks.get(i) != null) {
                 String[] blocksOnThisLine = inLineBlocks.get(i).trim().split(",");
                 for (int j = 0; j < blocksOnThisLine.length; j++) {
+                    if (!blocksInScript.containsKey(Integer.parseInt(blocksOnThisLine[j]))) {
+                        continue; // its block line was skipped
+                    }
                     String toProcess = codeLines.get(i);
                     if (codeLines.get(i).endsWith("{")) {
                         // try to find the matching bracket, add it to the text
@@ -838,7 +843,8 @@ public class ScriptReader {
                     // already has arguments. Need to create a box instead
                     // create the box, connect it to this block and then assign that block to go
                     String[] subIDs = thisBlock.getArguments(varName).split(":");
-                    if (thisBlock.getArguments(varName).contains("ID:") && (subIDs.length == 2)) {
+                    if (thisBlock.getArguments(varName).contains("ID:") && (subIDs.length == 2)
+                            && blocksInScript.containsKey(Integer.parseInt(subIDs[1]))) {
                         Integer subID = Integer.parseInt(subIDs[1]);
                         figureOutConnection(blockID, varName, subID);
 

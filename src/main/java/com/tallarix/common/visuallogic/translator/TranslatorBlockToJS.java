@@ -110,7 +110,7 @@ public class TranslatorBlockToJS {
 			if (print) {
 				String objectType = panel.getObjectTypeForCanvas(name, varName);
 				String initValue = BlockReader.getSharedRegistry().getInitialValue(objectType);
-				if(initValue == "") {
+				if("".equals(initValue)) {
 					initValue = "\"\"";
 				}
 				script.append("\n" + indent + "var " + varName + " = " + initValue + ";");
@@ -808,10 +808,10 @@ public class TranslatorBlockToJS {
 		IStyledElementContext parentcontext = acceptor.getContext();
 
 		Device device = DefaultParamSource.getParamSource().getDevice(parentcontext);
-		String currentContext = device.getPrimaryIdentifier();
+		String currentContext = device == null ? null : device.getPrimaryIdentifier();
 		
 		String currentContextID = panel.getContextFinder().getContextID(currentContext);
-		if(currentContextID.equals(context)) {
+		if(currentContextID != null && currentContextID.equals(context)) {
 			context = "";
 		}
 		
@@ -991,6 +991,7 @@ public class TranslatorBlockToJS {
 		}
 	
 		returnVal.append("(" + value1 + ") {" );
+		value1 = ""; // the body of the first case, empty unless its slot holds blocks
 		
 		String statement = blockVals.get("STATEMENT");
 		if(statement.startsWith("ID:")) {
@@ -1033,7 +1034,7 @@ public class TranslatorBlockToJS {
 				} else {
 					operator = parentBlock.getStatementTag("STATEMENT_"+i);
 					if(operator.equals("default")) {
-						returnVal.append(" default: " + value1 + " break; " );
+						returnVal.append(" default: break; " );
 					} else	if(operator.matches("^-?\\d+$")){
 						returnVal.append("case " + operator  + ": break; " );
 					}else {
@@ -1112,6 +1113,7 @@ public class TranslatorBlockToJS {
 		Collection<Integer> blockIDs = panel.getBlockIDs(name);
 		
 		topLevelBlocks.clear();
+		blockNext.clear();
 		for(Integer blockID : blockIDs) {
 			Block thisBlock = panel.getBlockFromID(blockID);
 			
@@ -1278,21 +1280,24 @@ public class TranslatorBlockToJS {
 
 			if (!attrName.equals("id") && !attrName.equals("type") && !attrName.equals("x") && !attrName.equals("y")){
 
-				String attrValue = attr.getNodeValue();
+				String attrValue = XMLUtils.replaceSpecialCharacters(attr.getNodeValue());
+				boolean extension = false;
 
 				for(String extendable: extendableArgs) {
 
 					if(attrName.startsWith(extendable) && !attrName.equals(extendable)) {
+						extension = true;
 						if (attrValue.equals("")) {
 							removed = true;
 						} else {
 							returnVal.append(" "+extendable+"_"+(nonEmptyIndex)+"=\""+attrValue+"\"");
 							nonEmptyIndex = nonEmptyIndex + 1;
 						}
-					} else {
-						returnVal.append(" "+attrName+"=\""+attrValue+"\"");
 					}
 
+				}
+				if (!extension) {
+					returnVal.append(" "+attrName+"=\""+attrValue+"\"");
 				}
 			}
 		}
