@@ -997,7 +997,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 				
 				if (!defaultVal.equals("")){
 					for (int i = 0; i < content.getItemCount(); i++){
-						NamedChoice val = (NamedChoice)content.getItemAt(i);;
+						NamedChoice val = content.getItemAt(i);
 						
 						if ((val.getValueString() != null && val.getValueString().equals(defaultVal)) || val.getName().equals(defaultVal)) {
 							content.setToolTipText(val.getName());
@@ -1658,8 +1658,8 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	private void drawResizeSquare(Graphics2D g2) {
 		if (currentlySelectedID.contains(ID)){
 			RoundRectangle2D.Double border = null;
-			int x = (int)(width - rightSpace);
-			int y = (int)(totalBlockHeight - bottomSpace);
+			int x = width - rightSpace;
+			int y = totalBlockHeight - bottomSpace;
 			border = new RoundRectangle2D.Double(x-3,y-3,6,6,0,0);			
 			g2.setPaint(adjustColor(Color.LIGHT_GRAY));
 			g2.fill(border);
@@ -1954,8 +1954,8 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	}
 
 	public void mousePressed(MouseEvent event) {
-        int blockX = (int)event.getX();
-        int blockY = (int)event.getY();
+        int blockX = event.getX();
+        int blockY = event.getY();
         String clicked = whatWasClicked(blockX, blockY);
         if (! (clicked.equals("titlebar") || clicked.equals("nothing") || clicked.equals("resize")))inMainPanel.startConnection(this,clicked);
 		this.x = event.getXOnScreen();
@@ -2001,8 +2001,8 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	}
 
     public void mouseClicked(MouseEvent event) {
-        int blockX = (int)event.getX();
-        int blockY = (int)event.getY();
+        int blockX = event.getX();
+        int blockY = event.getY();
         String clicked = whatWasClicked(blockX, blockY);
         if (!MouseEvent.getMouseModifiersText(event.getModifiers()).contains("Ctrl"))deselectAllBlocks();
         if (clicked.equals("titlebar")){
@@ -2045,8 +2045,8 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
     }
 
 	public void mouseReleased(MouseEvent event) {
-		int blockX = (int)event.getX();
-        int blockY = (int)event.getY();
+		int blockX = event.getX();
+        int blockY = event.getY();
         String released = whatWasClicked(blockX, blockY);
         if (! (released.equals("titlebar"))){
         	inMainPanel.endConnection();
@@ -2227,7 +2227,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	public void extendBlock(){
 		
 		JComponent currentExtend = extendedAttributesWidgets.get(extendedAttributesWidgets.size()-1);
-		JComponent currentExtendLabel = (JComponent) extendedAttributesLabels.get(extendedAttributesLabels.size()-1);
+		JComponent currentExtendLabel = extendedAttributesLabels.get(extendedAttributesLabels.size()-1);
 		
 		if (currentExtendLabel != null)currentExtendLabel.setForeground(Color.BLACK);
 		if (UIUtils.isClassicUI()){
@@ -2619,7 +2619,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 							JComboBox<NamedChoice> combo = (JComboBox<NamedChoice>)widget;
 							int i = 0;
 							for (i = 0; i < combo.getItemCount(); i++){
-								val = (NamedChoice) combo.getItemAt(i);
+								val = combo.getItemAt(i);
 								if ((val.getValueString() != null && val.getValueString().equals(value)) 
 										|| val.getName().equals(value) 
 										|| ((numericValue != null) && numericValue == val.getValue())) {

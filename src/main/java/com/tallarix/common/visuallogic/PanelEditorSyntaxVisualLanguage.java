@@ -500,7 +500,7 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
 
     public Block getBlockFromID(Integer selectedID) {
         if (blockIDs.containsKey(selectedID)) {
-            return (Block) blockIDs.get(selectedID);
+            return blockIDs.get(selectedID);
         }
         return null;
     }

@@ -41,7 +41,7 @@ public class VisualLogicTreeModel extends SortedMultiTreeModel implements IMustB
 			if(model instanceof VisualLogicDeviceTreeModel) {
 				TreePath path = ((VisualLogicDeviceTreeModel)model).findTreePath(contextId, oid, index);
 				if(path != null) {
-					return  wrapTreePath((TreeModel)model, path);
+					return  wrapTreePath(model, path);
 				}
 			}
 		}
