@@ -278,12 +278,12 @@ public class BlockCanvas extends JPanel {
 				myParent.markDirty();
 			}
 			
-			currentConnectionType = 5;
+			currentConnectionType = Line.LINE_TYPE_BOTTOM_TO_TOP_TEMP;
 		}
 		// output connector -> make new connection
 		if (clickedConnector.startsWith("output")) {				
 			
-			currentConnectionType = 1;
+			currentConnectionType = Line.LINE_TYPE_SIDE_TO_SIDE;
 		}
 		
 		// statement connector -> make new connection
@@ -297,7 +297,7 @@ public class BlockCanvas extends JPanel {
 				myParent.markDirty();
 			}
 			
-			currentConnectionType = 6;
+			currentConnectionType = Line.LINE_TYPE_SIDE_TO_TOP_TEMP;
 		}
 		
 		// Only do a drag if a valid connector was clicked
@@ -473,14 +473,14 @@ public class BlockCanvas extends JPanel {
 			}
 
 			
-			int type = 2;
+			int type = Line.LINE_TYPE_BOTTOM_TO_TOP;
 			Color color = Color.blue;
 			
 			
 			if (startConnector.startsWith("output") && endConnector.startsWith("external")) {
 	
 				isConnected = true;
-				type = 1;
+				type = Line.LINE_TYPE_SIDE_TO_SIDE;
 				connectors.remove(connCount);
 
 				connectors.put(connCount, new Connector(startBlock, startConnector, endBlock, endConnector, type, color));
@@ -496,7 +496,7 @@ public class BlockCanvas extends JPanel {
 			
 			if (startConnector.startsWith("bottomflow") && endConnector.startsWith("topflow")) {
 				isConnected = true;
-				type = 2;
+				type = Line.LINE_TYPE_BOTTOM_TO_TOP;
 				color = Color.red;
 				connectors.remove(connCount);
 				connectors.put(connCount, new Connector(startBlock, startConnector, endBlock, endConnector, type, color));
@@ -509,7 +509,7 @@ public class BlockCanvas extends JPanel {
 			// set statement connectors
 			if (startConnector.startsWith("statement") && endConnector.startsWith("topflow")) {
 				isConnected = true;
-				type = 3;
+				type = Line.LINE_TYPE_SIDE_TO_TOP;
 				color = Color.red;
 				connectors.remove(connCount);
 				connectors.put(connCount, new Connector(startBlock, startConnector, endBlock, endConnector, type, color));
