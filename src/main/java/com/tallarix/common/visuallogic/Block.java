@@ -70,6 +70,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
@@ -452,8 +453,8 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 				outputConnectors.add(1);
 				return;
 			}
-			JLabel content = new JLabel( tag , 4);
-			content.setHorizontalAlignment(4);
+			JLabel content = new JLabel( tag , SwingConstants.RIGHT);
+			content.setHorizontalAlignment(SwingConstants.RIGHT);
 			content.setOpaque(_debug_ShowOpaque);
 			
 			GridBagConstraints contentConstraint = new GridBagConstraints();
@@ -607,14 +608,14 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 				extendStatementCount++;
 			}
 			
-			statementTextField.setHorizontalAlignment(4);
+			statementTextField.setHorizontalAlignment(SwingConstants.RIGHT);
 			statementTextField.setOpaque(_debug_ShowOpaque);
 			contentConstraint.weightx = 1;
 			contentConstraint.insets = new Insets(0, 5, 1, 3);
 			this.add(statementTextField, contentConstraint);
 		}else{
-			JLabel content = new JLabel( tag , 4);
-			content.setHorizontalAlignment(4);
+			JLabel content = new JLabel( tag , SwingConstants.RIGHT);
+			content.setHorizontalAlignment(SwingConstants.RIGHT);
 			content.setOpaque(_debug_ShowOpaque);
 			this.add(content, contentConstraint);
 
@@ -1280,11 +1281,11 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	
 	private void makeExternalAttribute(String name, String label) {
 		numAttributes++;
-		JLabel content = new JLabel( label , 2);
+		JLabel content = new JLabel( label , SwingConstants.LEFT);
 		content.setPreferredSize(new Dimension(1, barHeight));
 		content.setMinimumSize(new Dimension(1, barHeight));
 		content.setMaximumSize(new Dimension(1, barHeight));
-		content.setHorizontalAlignment(2);
+		content.setHorizontalAlignment(SwingConstants.LEFT);
 		content.setOpaque(_debug_ShowOpaque);
 		
         GridBagConstraints contentConstraint = new GridBagConstraints();
@@ -1429,7 +1430,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 		titlebartext.setMaximumSize(new Dimension(10,titleHeight));
 		titlebartext.setPreferredSize(new Dimension(10,titleHeight));
 		titlebartext.setMinimumSize(new Dimension(10,titleHeight));
-		titlebartext.setHorizontalAlignment(0);
+		titlebartext.setHorizontalAlignment(SwingConstants.CENTER);
 		titlebartext.setBackground(Color.green);		
 		titlebartext.setOpaque(false);
 		
