@@ -1905,8 +1905,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 		}
 		 
 		
-		Color newColor = new java.awt.Color(red, green, blue, trans);
-		return newColor;
+		return new Color(red, green, blue, trans);
 
 	}
 
@@ -2081,14 +2080,13 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	 * Gets the location of the connector in order to place an inline block there.
 	 * 
 	 * @param ConnectorName
-	 * @return p : that point marking the location of the connector in x,y
+	 * @return the point marking the location of the connector in x,y
 	 */
 	public Point getConnectorLocation(String ConnectorName) {
 		if (areasPoints.containsKey(ConnectorName)){
 			return areasPoints.get(ConnectorName);
 		}else {
-			Point p = new Point(10,10);
-			return p;
+			return new Point(10,10);
 		}
 	}
 
@@ -2700,8 +2698,6 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 								}
 								tree.setSelectionPath(treePath);
 							}
-							@SuppressWarnings("unused")
-							JComponent c = ((ComboTree)widget).getComboControl();		
 						}
 					}
 				}
@@ -2851,8 +2847,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	public String getStatementTag(String attName) {
 		if (statementTags.containsKey(attName)){
 			JTextField textField = statementTags.get(attName);
-			String returnVal = textField.getText();
-			return returnVal;
+			return textField.getText();
 		}else{
 			return "";
 		}

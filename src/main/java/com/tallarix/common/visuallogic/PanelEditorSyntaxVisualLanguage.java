@@ -558,8 +558,7 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
      */
     public String translateBlocks(String functionName) {
         TranslatorBlockToJS translator = new TranslatorBlockToJS(this, this.textArea, this.acceptor);
-        String script = translator.translateBlocks(functionName);
-        return script;
+        return translator.translateBlocks(functionName);
     }
 
     /**

@@ -233,8 +233,7 @@ public class ParentXML implements IContextFinder {
             }
         }
 
-        final String[] array = componentsWithID.toArray(new String[componentsWithID.size()]);
-        return array;
+        return componentsWithID.toArray(new String[componentsWithID.size()]);
     }
 
     public String[] getPanelParameters() {
@@ -257,8 +256,7 @@ public class ParentXML implements IContextFinder {
                 }
             }
         }
-        String strs[] = { "" };
-        return strs;
+        return new String[] { "" };
     }
 
     public void addHostToHostsTable(String deviceName, Map<String, String> argParameters) {
@@ -623,8 +621,7 @@ public class ParentXML implements IContextFinder {
         final Element top = getTopElement();
         if (top == null)
             return null;
-        final Node retVal = lookForAPIInChild(top, type);
-        return retVal;
+        return lookForAPIInChild(top, type);
     }
 
     private Node lookForAPIInChild(Node parent, String type) {

@@ -5,7 +5,6 @@ import com.tallarix.common.visuallogic.ParentXML;
 import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.text.SimpleDateFormat;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -70,9 +69,7 @@ public class ChangeDetector {
 				latest = findLastModified(blockDir);
 			}
 		}
-		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-		String formattedDate = String.valueOf(latest);
-		return formattedDate;
+		return String.valueOf(latest);
 	}
 	
 	/**
