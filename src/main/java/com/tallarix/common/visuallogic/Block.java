@@ -2129,13 +2129,13 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	}
 
 	/**
-	 * Removes all of the connectors with output going to blockName
-	 * @param blockName
+	 * Removes all of the connectors with output going to block
+	 * @param block
 	 */
-	public void removeAllOutputGoingTo(Block blockName) {
+	public void removeAllOutputGoingTo(Block block) {
 		ArrayList<Integer> toRemove = new ArrayList<Integer>();
 		for (String connector : connectionBlockConnectedToConnector.keySet()){
-			if (connector.startsWith("output") && connectionBlockConnectedToConnector.get(connector) == blockName){
+			if (connector.startsWith("output") && connectionBlockConnectedToConnector.get(connector) == block){
 				toRemove.add(connectionLinkID.get(connector));
 			}
 		}

@@ -986,15 +986,15 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
     }
 
     public Collection<Integer> getBlockIDs(String functionName) {
-        Collection<Integer> returnType = new ArrayList<Integer>();
+        Collection<Integer> returnVal = new ArrayList<Integer>();
         for (Integer id : blocksCanvasName.keySet()) {
             if (blocksCanvasName.get(id).equals(functionName)) {
                 if (blockIDs.containsKey(id)) {
-                    returnType.add(id);
+                    returnVal.add(id);
                 }
             }
         }
-        return returnType;
+        return returnVal;
     }
 
     public Collection<Integer> getBlocksFromCurrentCanvas() {

@@ -181,16 +181,16 @@ public class BlockCanvas extends JPanel {
 	}
 	
 
-	public void moveBlock(Block blockName, int x, int y) {
-		int newLocationX = blockName.getLocation().x + x;
-		int newLocationY = blockName.getLocation().y + y;
+	public void moveBlock(Block block, int x, int y) {
+		int newLocationX = block.getLocation().x + x;
+		int newLocationY = block.getLocation().y + y;
 		
-		blockName.setLocation(newLocationX, newLocationY);
+		block.setLocation(newLocationX, newLocationY);
 		int minX = newLocationX;
 		int minY = newLocationY;
 		
-	    for (Integer SelectedID : blockName.getCurrentlySelected()){
-	    	if (SelectedID != blockName.getID()){
+	    for (Integer SelectedID : block.getCurrentlySelected()){
+	    	if (SelectedID != block.getID()){
 				Block SelectedBlock = myParent.getBlockFromID(SelectedID);
 				newLocationX = SelectedBlock.getLocation().x + x;
 				newLocationY = SelectedBlock.getLocation().y + y;
