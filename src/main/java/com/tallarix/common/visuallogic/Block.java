@@ -70,6 +70,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
@@ -452,8 +453,8 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 				outputConnectors.add(1);
 				return;
 			}
-			JLabel content = new JLabel( tag , 4);
-			content.setHorizontalAlignment(4);
+			JLabel content = new JLabel( tag , SwingConstants.RIGHT);
+			content.setHorizontalAlignment(SwingConstants.RIGHT);
 			content.setOpaque(_debug_ShowOpaque);
 			
 			GridBagConstraints contentConstraint = new GridBagConstraints();
@@ -607,14 +608,14 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 				extendStatementCount++;
 			}
 			
-			statementTextField.setHorizontalAlignment(4);
+			statementTextField.setHorizontalAlignment(SwingConstants.RIGHT);
 			statementTextField.setOpaque(_debug_ShowOpaque);
 			contentConstraint.weightx = 1;
 			contentConstraint.insets = new Insets(0, 5, 1, 3);
 			this.add(statementTextField, contentConstraint);
 		}else{
-			JLabel content = new JLabel( tag , 4);
-			content.setHorizontalAlignment(4);
+			JLabel content = new JLabel( tag , SwingConstants.RIGHT);
+			content.setHorizontalAlignment(SwingConstants.RIGHT);
 			content.setOpaque(_debug_ShowOpaque);
 			this.add(content, contentConstraint);
 
@@ -997,7 +998,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 				
 				if (!defaultVal.equals("")){
 					for (int i = 0; i < content.getItemCount(); i++){
-						NamedChoice val = (NamedChoice)content.getItemAt(i);;
+						NamedChoice val = content.getItemAt(i);
 						
 						if ((val.getValueString() != null && val.getValueString().equals(defaultVal)) || val.getName().equals(defaultVal)) {
 							content.setToolTipText(val.getName());
@@ -1280,11 +1281,11 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	
 	private void makeExternalAttribute(String name, String label) {
 		numAttributes++;
-		JLabel content = new JLabel( label , 2);
+		JLabel content = new JLabel( label , SwingConstants.LEFT);
 		content.setPreferredSize(new Dimension(1, barHeight));
 		content.setMinimumSize(new Dimension(1, barHeight));
 		content.setMaximumSize(new Dimension(1, barHeight));
-		content.setHorizontalAlignment(2);
+		content.setHorizontalAlignment(SwingConstants.LEFT);
 		content.setOpaque(_debug_ShowOpaque);
 		
         GridBagConstraints contentConstraint = new GridBagConstraints();
@@ -1429,7 +1430,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 		titlebartext.setMaximumSize(new Dimension(10,titleHeight));
 		titlebartext.setPreferredSize(new Dimension(10,titleHeight));
 		titlebartext.setMinimumSize(new Dimension(10,titleHeight));
-		titlebartext.setHorizontalAlignment(0);
+		titlebartext.setHorizontalAlignment(SwingConstants.CENTER);
 		titlebartext.setBackground(Color.green);		
 		titlebartext.setOpaque(false);
 		
@@ -1658,8 +1659,8 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	private void drawResizeSquare(Graphics2D g2) {
 		if (currentlySelectedID.contains(ID)){
 			RoundRectangle2D.Double border = null;
-			int x = (int)(width - rightSpace);
-			int y = (int)(totalBlockHeight - bottomSpace);
+			int x = width - rightSpace;
+			int y = totalBlockHeight - bottomSpace;
 			border = new RoundRectangle2D.Double(x-3,y-3,6,6,0,0);			
 			g2.setPaint(adjustColor(Color.LIGHT_GRAY));
 			g2.fill(border);
@@ -1904,8 +1905,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 		}
 		 
 		
-		Color newColor = new java.awt.Color(red, green, blue, trans);
-		return newColor;
+		return new Color(red, green, blue, trans);
 
 	}
 
@@ -1954,8 +1954,8 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	}
 
 	public void mousePressed(MouseEvent event) {
-        int blockX = (int)event.getX();
-        int blockY = (int)event.getY();
+        int blockX = event.getX();
+        int blockY = event.getY();
         String clicked = whatWasClicked(blockX, blockY);
         if (! (clicked.equals("titlebar") || clicked.equals("nothing") || clicked.equals("resize")))inMainPanel.startConnection(this,clicked);
 		this.x = event.getXOnScreen();
@@ -2001,8 +2001,8 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	}
 
     public void mouseClicked(MouseEvent event) {
-        int blockX = (int)event.getX();
-        int blockY = (int)event.getY();
+        int blockX = event.getX();
+        int blockY = event.getY();
         String clicked = whatWasClicked(blockX, blockY);
         if (!MouseEvent.getMouseModifiersText(event.getModifiers()).contains("Ctrl"))deselectAllBlocks();
         if (clicked.equals("titlebar")){
@@ -2045,8 +2045,8 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
     }
 
 	public void mouseReleased(MouseEvent event) {
-		int blockX = (int)event.getX();
-        int blockY = (int)event.getY();
+		int blockX = event.getX();
+        int blockY = event.getY();
         String released = whatWasClicked(blockX, blockY);
         if (! (released.equals("titlebar"))){
         	inMainPanel.endConnection();
@@ -2080,14 +2080,13 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	 * Gets the location of the connector in order to place an inline block there.
 	 * 
 	 * @param ConnectorName
-	 * @return p : that point marking the location of the connector in x,y
+	 * @return the point marking the location of the connector in x,y
 	 */
 	public Point getConnectorLocation(String ConnectorName) {
 		if (areasPoints.containsKey(ConnectorName)){
 			return areasPoints.get(ConnectorName);
 		}else {
-			Point p = new Point(10,10);
-			return p;
+			return new Point(10,10);
 		}
 	}
 
@@ -2130,13 +2129,13 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	}
 
 	/**
-	 * Removes all of the connectors with output going to blockName
-	 * @param blockName
+	 * Removes all of the connectors with output going to block
+	 * @param block
 	 */
-	public void removeAllOutputGoingTo(Block blockName) {
+	public void removeAllOutputGoingTo(Block block) {
 		ArrayList<Integer> toRemove = new ArrayList<Integer>();
 		for (String connector : connectionBlockConnectedToConnector.keySet()){
-			if (connector.startsWith("output") && connectionBlockConnectedToConnector.get(connector) == blockName){
+			if (connector.startsWith("output") && connectionBlockConnectedToConnector.get(connector) == block){
 				toRemove.add(connectionLinkID.get(connector));
 			}
 		}
@@ -2227,7 +2226,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	public void extendBlock(){
 		
 		JComponent currentExtend = extendedAttributesWidgets.get(extendedAttributesWidgets.size()-1);
-		JComponent currentExtendLabel = (JComponent) extendedAttributesLabels.get(extendedAttributesLabels.size()-1);
+		JComponent currentExtendLabel = extendedAttributesLabels.get(extendedAttributesLabels.size()-1);
 		
 		if (currentExtendLabel != null)currentExtendLabel.setForeground(Color.BLACK);
 		if (UIUtils.isClassicUI()){
@@ -2619,7 +2618,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 							JComboBox<NamedChoice> combo = (JComboBox<NamedChoice>)widget;
 							int i = 0;
 							for (i = 0; i < combo.getItemCount(); i++){
-								val = (NamedChoice) combo.getItemAt(i);
+								val = combo.getItemAt(i);
 								if ((val.getValueString() != null && val.getValueString().equals(value)) 
 										|| val.getName().equals(value) 
 										|| ((numericValue != null) && numericValue == val.getValue())) {
@@ -2699,8 +2698,6 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 								}
 								tree.setSelectionPath(treePath);
 							}
-							@SuppressWarnings("unused")
-							JComponent c = ((ComboTree)widget).getComboControl();		
 						}
 					}
 				}
@@ -2850,8 +2847,7 @@ public class Block extends JPanel implements MouseInputListener, KeyListener, IT
 	public String getStatementTag(String attName) {
 		if (statementTags.containsKey(attName)){
 			JTextField textField = statementTags.get(attName);
-			String returnVal = textField.getText();
-			return returnVal;
+			return textField.getText();
 		}else{
 			return "";
 		}

@@ -500,7 +500,7 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
 
     public Block getBlockFromID(Integer selectedID) {
         if (blockIDs.containsKey(selectedID)) {
-            return (Block) blockIDs.get(selectedID);
+            return blockIDs.get(selectedID);
         }
         return null;
     }
@@ -558,8 +558,7 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
      */
     public String translateBlocks(String functionName) {
         TranslatorBlockToJS translator = new TranslatorBlockToJS(this, this.textArea, this.acceptor);
-        String script = translator.translateBlocks(functionName);
-        return script;
+        return translator.translateBlocks(functionName);
     }
 
     /**
@@ -987,15 +986,15 @@ public class PanelEditorSyntaxVisualLanguage extends JPanel implements IMustBeCl
     }
 
     public Collection<Integer> getBlockIDs(String functionName) {
-        Collection<Integer> returnType = new ArrayList<Integer>();
+        Collection<Integer> returnVal = new ArrayList<Integer>();
         for (Integer id : blocksCanvasName.keySet()) {
             if (blocksCanvasName.get(id).equals(functionName)) {
                 if (blockIDs.containsKey(id)) {
-                    returnType.add(id);
+                    returnVal.add(id);
                 }
             }
         }
-        return returnType;
+        return returnVal;
     }
 
     public Collection<Integer> getBlocksFromCurrentCanvas() {
