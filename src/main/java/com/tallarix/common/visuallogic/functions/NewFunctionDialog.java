@@ -265,7 +265,7 @@ public class NewFunctionDialog extends JPanel
 			}
 			else  // Remove surplus tabs
 			{
-				for (int i = num - 0; i < currentNumTabs; i++)
+				for (int i = num; i < currentNumTabs; i++)
 				{
 					arguments.removeTabAt(num);
 				}

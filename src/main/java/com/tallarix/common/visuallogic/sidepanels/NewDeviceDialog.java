@@ -490,7 +490,7 @@ public class NewDeviceDialog extends JPanel {
 					// select it as an existing parameter
 					value = value.substring(value.indexOf("'")+1, value.lastIndexOf("'"));
 					existingPM.setSelectedIndex(1);
-                    ComboBoxModel<String> model = (ComboBoxModel<String>) existing.getModel();
+                    ComboBoxModel<String> model = existing.getModel();
                     int size = model.getSize();
                     int toSelect = -1;             
                     for (int i = 0; i < size; i++) {
