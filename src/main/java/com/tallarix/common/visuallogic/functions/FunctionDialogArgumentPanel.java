@@ -88,8 +88,6 @@ public class FunctionDialogArgumentPanel extends JPanel {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				@SuppressWarnings("unchecked")
-				JComboBox<String> source = (JComboBox<String>) e.getSource();	
 				if(argType.getSelectedItem().equals("Dropdown")){
 					scrollbar.setVisible(true);
 					label4.setVisible(true);					

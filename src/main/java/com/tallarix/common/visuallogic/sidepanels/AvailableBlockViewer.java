@@ -408,7 +408,6 @@ extends AvailableBlockSuperClass
 
 	public void clearAll() {
 		clearSearch();
-		DefaultTreeModel model = (DefaultTreeModel)tree.getModel();
 		root.removeAllChildren();
 		reload();
 	}
@@ -465,7 +464,6 @@ extends AvailableBlockSuperClass
 	{
 		ArrayList<String> myBlocks = AddedDeviceBlockMaker.getSharedRegistry().getCreatedDeviceAPIBlocks(deviceName);
 		
-		DefaultTreeModel model = (DefaultTreeModel)tree.getModel();
 		DefaultMutableTreeNode toplevel;
 		DefaultMutableTreeNode parentTreeNode = root;
 		toplevel = new DefaultMutableTreeNode(varName+" (" + deviceName + ")");
@@ -536,8 +534,7 @@ extends AvailableBlockSuperClass
 
 		protected Transferable createTransferable(JComponent component)
 		{
-			Transferable tranferable = new StringSelection(exportString(component));
-			return tranferable;
+			return new StringSelection(exportString(component));
 		}
 	}
 

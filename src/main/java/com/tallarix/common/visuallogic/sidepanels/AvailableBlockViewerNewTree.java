@@ -679,8 +679,7 @@ public class AvailableBlockViewerNewTree extends AvailableBlockSuperClass {
     if (parentNode != null) {
      parentNode.remove(toDelete);
     }
-    VisualLogicTreeModel model = ((VisualLogicTreeModel)tree.getModel());
-    model.reload();
+    ((VisualLogicTreeModel)tree.getModel()).reload();
     clearSearch();
     tree.expandPath(parentPath);
       

@@ -293,8 +293,6 @@ public class NewDeviceDialog extends JPanel {
         dialogConstraint.insets  = new Insets(5, 4, 30, 4);
         dialogConstraint.fill = GridBagConstraints.BOTH;
         this.add(messagePane, dialogConstraint);
-        JPanel buttonPane = new JPanel();
-        buttonPane.setLayout(new GridBagLayout());
 
         this.repaint();
         this.setInputVerifier(new InputVerifier() {
@@ -452,7 +450,6 @@ public class NewDeviceDialog extends JPanel {
         ((AbstractDocument) textDocOne).setDocumentFilter( filterOne );
         name.setEnabled(false);   //can't edit this name once it has been set
         HashMap<String, String>allArgumentVars = BlockReader.getSharedRegistry().getDeviceAPIArgumentVariables(type);
-		ArrayList<String> values = new ArrayList<String>();
 		if (typeArguments == null) {
 			return; // the registry knows no arguments for this type
 		}
@@ -477,7 +474,6 @@ public class NewDeviceDialog extends JPanel {
 			JComboBox<String> existing = (JComboBox<String>)this.textFields.get(arg+"existing");
 	    	@SuppressWarnings("unchecked")
 			JComboBox<String> existingPM = (JComboBox<String>)this.textFields.get(arg+"choice");
-            JTextField field = (JTextField)this.textFields.get(arg+"paramName");
             String var = allArgumentVars.get(arg);
             if ((var == null) || (var == "")) {
             	continue; // no variable for this argument

@@ -40,8 +40,7 @@ public class SimpleStringTable {
         for (int r = 0; r < rows.length; r++) {
             for (int c = 0; c < rows[r].length; c++) {
                 Object cell = model.getValueAt(r, c);
-                String text = cell == null ? "" : cell.toString();
-                rows[r][c] = text;
+                rows[r][c] = cell == null ? "" : cell.toString();
             }
         }
         return rows;
