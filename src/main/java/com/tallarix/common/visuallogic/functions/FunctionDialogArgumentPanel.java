@@ -38,7 +38,7 @@ public class FunctionDialogArgumentPanel extends JPanel {
 
 	public FunctionDialogArgumentPanel(String tabName, final NewFunctionDialog parent) {
 		setLayout(new GridBagLayout());
-		JLabel label = new JLabel(tabName + " Name:");
+		JLabel nameLabel = new JLabel(tabName + " Name:");
 		name = new JTextField();
 		name.setText(tabName.replaceAll(" ", ""));
 		Document textDocOne = name.getDocument();
@@ -57,14 +57,14 @@ public class FunctionDialogArgumentPanel extends JPanel {
 			public void changedUpdate(DocumentEvent e) {
 				parent.errorCheck();
 			}});
-		JLabel label2 = new JLabel("Type:");
+		JLabel typeLabel = new JLabel("Type:");
 		String[] choices = {"Entry","Spinner","CheckBox","Dropdown"};
 		argType = new JComboBox<String>(choices);		
-		JLabel label3 = new JLabel("Default:");
+		JLabel defaultLabel = new JLabel("Default:");
 		defaultVal = new JTextField();
 		defaultCheck = new JCheckBox();
 		defaultSpin = new JSpinner();
-		JLabel label4 = new JLabel("Choices:");
+		JLabel choicesLabel = new JLabel("Choices:");
 		
 		dropdownChoices = new SimpleStringTable();
 		String [] strings = new String[5];
@@ -72,15 +72,15 @@ public class FunctionDialogArgumentPanel extends JPanel {
 		final JScrollPane scrollbar = new JScrollPane(dropdownChoices.getTable());
 		final JPanel spacer = new JPanel();
 		
-		add(label, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 4, 0, 4), 0, 0));
+		add(nameLabel, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 4, 0, 4), 0, 0));
 		add(name, new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 4, 0, 4), 0, 0));
-		add(label2, new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 4, 0, 4), 0, 0));
+		add(typeLabel, new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 4, 0, 4), 0, 0));
 		add(argType,new GridBagConstraints(1, 1, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 4, 0, 4), 0, 0));		
-		add(label3, new GridBagConstraints(0, 2, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 4, 0, 4), 0, 0));		
+		add(defaultLabel, new GridBagConstraints(0, 2, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 4, 0, 4), 0, 0));		
 		add(defaultVal, new GridBagConstraints(1, 2, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 4, 0, 4), 0, 0));
 		add(defaultCheck, new GridBagConstraints(1, 2, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 4, 0, 4), 0, 0));
 		add(defaultSpin, new GridBagConstraints(1, 2, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 4, 0, 4), 0, 0));
-		add(label4, new GridBagConstraints(0, 3, 1, 1, 0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(5, 4, 0, 4), 0, 0));
+		add(choicesLabel, new GridBagConstraints(0, 3, 1, 1, 0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(5, 4, 0, 4), 0, 0));
 		add(scrollbar, new GridBagConstraints(1, 3, 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 4, 0, 4), 0, 0));
 		add(spacer, new GridBagConstraints(1, 5, 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 4, 0, 4), 0, 0));
 		
@@ -90,11 +90,11 @@ public class FunctionDialogArgumentPanel extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				if(argType.getSelectedItem().equals("Dropdown")){
 					scrollbar.setVisible(true);
-					label4.setVisible(true);					
+					choicesLabel.setVisible(true);					
 					spacer.setVisible(false);
 				} else {
 					scrollbar.setVisible(false);
-					label4.setVisible(false);				
+					choicesLabel.setVisible(false);				
 					spacer.setVisible(true);
 				}
 				
@@ -114,7 +114,7 @@ public class FunctionDialogArgumentPanel extends JPanel {
 			}
 			
 		});
-		label4.setVisible(false);
+		choicesLabel.setVisible(false);
 		scrollbar.setVisible(false);
 		defaultCheck.setVisible(false);
 		defaultSpin.setVisible(false);

@@ -140,7 +140,7 @@ public class NewDeviceDialog extends JPanel {
                     } else {
                         thisParamLabel = new JLabel("");
                     }
-                    final JLabel tempLabel = new JLabel("New Parameter Name:");
+                    final JLabel paramNameLabel = new JLabel("New Parameter Name:");
                     final JTextField paramName = new JTextField();
                     Document paramNameDocument = paramName.getDocument();
                     DocumentFilter paramFilter = new ParamNameFilter();
@@ -182,9 +182,9 @@ public class NewDeviceDialog extends JPanel {
                                 paramName.setVisible(false);
                                 existingParam.setVisible(false);
                                 argumentValue.setVisible(true);
-                                tempLabel.setVisible(false);
+                                paramNameLabel.setVisible(false);
                                 if (prevChoice == "create parameter") {
-                                    height = height-paramName.getHeight()-tempLabel.getHeight()-argumentValue.getHeight();
+                                    height = height-paramName.getHeight()-paramNameLabel.getHeight()-argumentValue.getHeight();
                                 }
                             } 
                             if (choice == "create parameter" && prevChoice != choice) {
@@ -192,16 +192,16 @@ public class NewDeviceDialog extends JPanel {
                                 paramName.setVisible(true);
                                 existingParam.setVisible(false);
                                 argumentValue.setVisible(true);
-                                tempLabel.setVisible(true);
-                                height = height+paramName.getHeight()+tempLabel.getHeight()+argumentValue.getHeight();                             
+                                paramNameLabel.setVisible(true);
+                                height = height+paramName.getHeight()+paramNameLabel.getHeight()+argumentValue.getHeight();                             
                             }
                             if (choice == "existing parameter") { 
                                 paramName.setVisible(false);
                                 existingParam.setVisible(true);
                                 argumentValue.setVisible(false);
-                                tempLabel.setVisible(false);
+                                paramNameLabel.setVisible(false);
                                 if (prevChoice == "create parameter") {
-                                    height = height-paramName.getHeight()-tempLabel.getHeight()-argumentValue.getHeight();
+                                    height = height-paramName.getHeight()-paramNameLabel.getHeight()-argumentValue.getHeight();
                                 }
                             }
                             prevChoice = choice;        
@@ -213,7 +213,7 @@ public class NewDeviceDialog extends JPanel {
                     paramName.setVisible(true);
                     existingParam.setVisible(false);
                     argumentValue.setVisible(true);
-                    tempLabel.setVisible(true);
+                    paramNameLabel.setVisible(true);
                     contentConstraint.gridy++;
                     contentConstraint.weightx = 0;
                     contentConstraint.gridx = 0;
@@ -251,7 +251,7 @@ public class NewDeviceDialog extends JPanel {
                     contentConstraint.gridy++;
                     contentConstraint.gridx = 1;
                     contentConstraint.weightx = 0.0;
-                    messagePane.add(tempLabel, contentConstraint);
+                    messagePane.add(paramNameLabel, contentConstraint);
                     contentConstraint.gridx = 2;
                     contentConstraint.weightx = 1.0;
                     contentConstraint.insets  = new Insets(5, 2, 5, 4);
@@ -473,7 +473,7 @@ public class NewDeviceDialog extends JPanel {
 	    	@SuppressWarnings("unchecked")
 			JComboBox<String> existing = (JComboBox<String>)this.textFields.get(arg+"existing");
 	    	@SuppressWarnings("unchecked")
-			JComboBox<String> existingPM = (JComboBox<String>)this.textFields.get(arg+"choice");
+			JComboBox<String> paramType = (JComboBox<String>)this.textFields.get(arg+"choice");
             String var = allArgumentVars.get(arg);
             if ((var == null) || (var == "")) {
             	continue; // no variable for this argument
@@ -485,7 +485,7 @@ public class NewDeviceDialog extends JPanel {
 				if (value.startsWith("params.getValue(")) {
 					// select it as an existing parameter
 					value = value.substring(value.indexOf("'")+1, value.lastIndexOf("'"));
-					existingPM.setSelectedIndex(1);
+					paramType.setSelectedIndex(1);
                     ComboBoxModel<String> model = existing.getModel();
                     int size = model.getSize();
                     int toSelect = -1;             
@@ -499,7 +499,7 @@ public class NewDeviceDialog extends JPanel {
                     	existing.setSelectedIndex(toSelect); //choose the one to be selected
                     }
 				} else {
-					existingPM.setSelectedIndex(2); // fixed value
+					paramType.setSelectedIndex(2); // fixed value
 				}
 				tf.setText(value);
             }

@@ -97,7 +97,7 @@ public class NewVarDialog extends JPanel {
 		for (String argument : allArguments) {
 			contentConstraint.gridy = contentConstraint.gridy + 1;
 			JLabel label = new JLabel(argument + ":");
-			JTextField temp = new JTextField();
+			JTextField argumentField = new JTextField();
 
 			contentConstraint.weightx = 0;
 			contentConstraint.fill = GridBagConstraints.NONE;
@@ -107,9 +107,9 @@ public class NewVarDialog extends JPanel {
 			contentConstraint.weightx = 1;
 			contentConstraint.fill = GridBagConstraints.HORIZONTAL;
 			contentConstraint.gridx = 1;
-			messagePane.add(temp, contentConstraint);
+			messagePane.add(argumentField, contentConstraint);
 			height = height + 40;
-			textFields.put(argument, temp);
+			textFields.put(argument, argumentField);
 		}
 
 		// added color choosing logic
@@ -165,16 +165,16 @@ public class NewVarDialog extends JPanel {
 				if ((blockType.equals("")) || (arguments.get(name).equals(""))) {
 
 				} else {
-					Integer block1 = panelEditor.addNewBlock(textFields.get(
+					Integer variableBlock = panelEditor.addNewBlock(textFields.get(
 							"name").getText()
 							+ "_" + objectName + "_variable", 200, -100);
-					Integer block2 = panelEditor.addNewBlock(blockType, 0, -100);
-					panelEditor.connectBlocks(block2, "output", block1, "external_SET");
+					Integer valueBlock = panelEditor.addNewBlock(blockType, 0, -100);
+					panelEditor.connectBlocks(valueBlock, "output", variableBlock, "external_SET");
 					if (blockType.equals("boolean")) {
-						panelEditor.setBlockValue(block2, "VALUE", arguments
+						panelEditor.setBlockValue(valueBlock, "VALUE", arguments
 								.get(name).toLowerCase());
 					} else {
-						panelEditor.setBlockValue(block2, "VALUE", arguments
+						panelEditor.setBlockValue(valueBlock, "VALUE", arguments
 								.get(name));
 					}
 					panelEditor.moveAllBlocks(0, 110);
