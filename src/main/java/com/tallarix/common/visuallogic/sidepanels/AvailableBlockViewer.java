@@ -416,9 +416,9 @@ extends AvailableBlockSuperClass
 		TreePath toDelete = null;
 		Integer toDeleteRow = null;
 		for (int i=0; i<root.getChildCount(); i++) {
-			DefaultMutableTreeNode treePath = (DefaultMutableTreeNode)root.getChildAt(i);
-			if (treePath.toString().equals(objectName)) {
-				toDelete = new TreePath(treePath.getPath());
+			DefaultMutableTreeNode child = (DefaultMutableTreeNode)root.getChildAt(i);
+			if (child.toString().equals(objectName)) {
+				toDelete = new TreePath(child.getPath());
 				toDeleteRow = i;
 			}
 		}

@@ -279,18 +279,18 @@ public class AvailableBlockViewerNewTree extends AvailableBlockSuperClass {
     String deviceClicked = model.getDeviceAt(itemClicked);
     String deviceName = deviceDiscoverer.getDeviceName(deviceClicked);
     IStyledElementContext ctx = parentXML.getParentContext();
-    Object obj =  LookupElementFactory.findLookup("hosts", ctx);
+    Object hosts =  LookupElementFactory.findLookup("hosts", ctx);
     // Devices added to the Host table because of ServerDiscovery
     if (deviceName == null) {
       // Without a '(' the full string is used
       int parenIndex = deviceClicked.lastIndexOf("(");
       deviceName = (parenIndex > 0 ? deviceClicked.substring(0, parenIndex - 1) : deviceClicked).trim();
     }
-    if (obj instanceof Map) {
-      String type = (String) ((Map) obj).get(deviceName + ".devicetype");
+    if (hosts instanceof Map) {
+      String type = (String) ((Map) hosts).get(deviceName + ".devicetype");
       if (type != null) {
         NewDeviceDialog dialogContent = new NewDeviceDialog(type, "Modify " + type, this, panelEditor, parentXML, 800);
-        dialogContent.popuplateDeviceInfo((Map)obj, deviceName);
+        dialogContent.populateDeviceInfo((Map)hosts, deviceName);
         if (StateValidatingDialog.showDialog(panelEditor, dialogContent, "Modify " + type, "Cancel", "Ok")) {
           dialogContent.handleOKButton();
         }

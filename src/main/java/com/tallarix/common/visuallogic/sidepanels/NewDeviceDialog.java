@@ -433,7 +433,7 @@ public class NewDeviceDialog extends JPanel {
 	}
 
 	//fills the dialog with the stored settings of an existing device
-	public void popuplateDeviceInfo( Map<String, String> hostTableInfo, String deviceName) {
+	public void populateDeviceInfo( Map<String, String> hostTableInfo, String deviceName) {
 		// get this devices arguments
 		String type = hostTableInfo.get(deviceName+".devicetype");
         ArrayList<String> typeArguments = BlockReader.getSharedRegistry().getDeviceArguments(type);
