@@ -97,45 +97,45 @@ public class DeviceCreator {
     }
 
     private void createDefaultBlocksForIpAndPort(Element blocks, String name) {
-        Document parent = blocks.getOwnerDocument();
+        Document doc = blocks.getOwnerDocument();
         
         // IP Address Function block
-        Element ipblock = parent.createElement( "block" );
+        Element ipblock = doc.createElement( "block" );
         ipblock.setAttribute( "name", name + "_getIPAddress" );
-        Element title = parent.createElement( "title" );
+        Element title = doc.createElement( "title" );
         title.setTextContent( "get IP Address" );
         ipblock.appendChild( title );
-        Element bottomFlow = parent.createElement( "bottom_flow" );
+        Element bottomFlow = doc.createElement( "bottom_flow" );
         bottomFlow.setTextContent( "false" );
         ipblock.appendChild( bottomFlow );
-        Element topFlow = parent.createElement( "top_flow" );
+        Element topFlow = doc.createElement( "top_flow" );
         topFlow.setTextContent( "false" );
         ipblock.appendChild( topFlow );
-        Element output = parent.createElement( "output" );
+        Element output = doc.createElement( "output" );
         output.setTextContent( "true" );
         ipblock.appendChild( output );
-        Element translation = parent.createElement( "translation" );
+        Element translation = doc.createElement( "translation" );
         translation.setTextContent( "~HOST~" );
         ipblock.appendChild( translation );
         
         blocks.appendChild(ipblock);
         
         // Port Function block
-        Element portblock = parent.createElement( "block" );
+        Element portblock = doc.createElement( "block" );
         portblock.setAttribute( "name", name + "_getPort" );
-        Element porttitle = parent.createElement( "title" );
+        Element porttitle = doc.createElement( "title" );
         porttitle.setTextContent( "get Port" );
         portblock.appendChild( porttitle );
-        Element portbottomFlow = parent.createElement( "bottom_flow" );
+        Element portbottomFlow = doc.createElement( "bottom_flow" );
         portbottomFlow.setTextContent( "false" );
         portblock.appendChild( portbottomFlow );
-        Element porttopFlow = parent.createElement( "top_flow" );
+        Element porttopFlow = doc.createElement( "top_flow" );
         porttopFlow.setTextContent( "false" );
         portblock.appendChild( porttopFlow );
-        Element portoutput = parent.createElement( "output" );
+        Element portoutput = doc.createElement( "output" );
         portoutput.setTextContent( "true" );
         portblock.appendChild( portoutput );
-        Element porttranslation = parent.createElement( "translation" );
+        Element porttranslation = doc.createElement( "translation" );
         porttranslation.setTextContent( "~PORT~" );
         portblock.appendChild( porttranslation );
         
