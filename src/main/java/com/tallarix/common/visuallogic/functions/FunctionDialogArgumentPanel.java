@@ -138,12 +138,12 @@ public class FunctionDialogArgumentPanel extends JPanel {
 		defaultVal.setText(indefault);
 	}
 	
-	public void setArgChoices(String string){
-		int size = string.split(",").length;
+	public void setArgChoices(String choices){
+		int size = choices.split(",").length;
 		String [] names = {"Choices"};
 		String [][] values = new String [size][];
 		int i = 0;		
-		for(String choice : string.split(",")){			
+		for(String choice : choices.split(",")){			
 			String[] theseVals = {choice};
 			values[i] = theseVals;			
 			i++;

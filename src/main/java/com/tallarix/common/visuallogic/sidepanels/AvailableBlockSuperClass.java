@@ -23,11 +23,11 @@ public class AvailableBlockSuperClass extends JPanel {
     }
 
     public void addFunction(FunctionDefinition newFunc, TreePath itemClicked,
-            String functionType) {
+            String blockName) {
         
     }
 
-    public TreePath getItemTypeTree(String deviceNode) {
+    public TreePath getItemTypeTree(String type) {
         return null;
     }
 
@@ -72,7 +72,7 @@ public class AvailableBlockSuperClass extends JPanel {
         
     }
 
-    public void showExportHelpFor(TreePath itemClicked, int iconHeight) {
+    public void showExportHelpFor(TreePath itemClicked, int itemRow) {
         
     }
 

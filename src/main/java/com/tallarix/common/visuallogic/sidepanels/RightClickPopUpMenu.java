@@ -88,12 +88,12 @@ public class RightClickPopUpMenu extends JPopupMenu {
 		
 	}
 
-	public void configTo(String string) {
+	public void configTo(String menuType) {
 		int count = this.getComponentCount();
 		for (int i = 0; i < count; i++) {
 			this.remove(0);
 		}
-		if (string.equals("EditAPI"))
+		if (menuType.equals("EditAPI"))
 		{
 			JMenuItem editAPI = new JMenuItem("Edit API Function");
 			editAPI.addMouseListener(new PopClickListener());
@@ -105,7 +105,7 @@ public class RightClickPopUpMenu extends JPopupMenu {
 			
 		}
 		
-		if (string.equals("CustomAPI"))
+		if (menuType.equals("CustomAPI"))
 		{
 
 			JMenuItem addAPI = new JMenuItem("Add API Function Block");
@@ -116,7 +116,7 @@ public class RightClickPopUpMenu extends JPopupMenu {
 			exportHelp.addMouseListener(new PopClickListener());
 			this.add(exportHelp);
 		}
-		if (string.equals("Device")){
+		if (menuType.equals("Device")){
 			JMenuItem delete = new JMenuItem("Delete");
 			delete.addMouseListener(new PopClickListener());
 			this.add(delete);
