@@ -140,7 +140,7 @@ public class NewDeviceDialog extends JPanel {
                     } else {
                         thisParamLabel = new JLabel("");
                     }
-                    final JLabel tempLabel = new JLabel("New Parameter Name:");
+                    final JLabel paramNameLabel = new JLabel("New Parameter Name:");
                     final JTextField paramName = new JTextField();
                     Document paramNameDocument = paramName.getDocument();
                     DocumentFilter paramFilter = new ParamNameFilter();
@@ -182,9 +182,9 @@ public class NewDeviceDialog extends JPanel {
                                 paramName.setVisible(false);
                                 existingParam.setVisible(false);
                                 argumentValue.setVisible(true);
-                                tempLabel.setVisible(false);
+                                paramNameLabel.setVisible(false);
                                 if (prevChoice == "create parameter") {
-                                    height = height-paramName.getHeight()-tempLabel.getHeight()-argumentValue.getHeight();
+                                    height = height-paramName.getHeight()-paramNameLabel.getHeight()-argumentValue.getHeight();
                                 }
                             } 
                             if (choice == "create parameter" && prevChoice != choice) {
@@ -192,16 +192,16 @@ public class NewDeviceDialog extends JPanel {
                                 paramName.setVisible(true);
                                 existingParam.setVisible(false);
                                 argumentValue.setVisible(true);
-                                tempLabel.setVisible(true);
-                                height = height+paramName.getHeight()+tempLabel.getHeight()+argumentValue.getHeight();                             
+                                paramNameLabel.setVisible(true);
+                                height = height+paramName.getHeight()+paramNameLabel.getHeight()+argumentValue.getHeight();                             
                             }
                             if (choice == "existing parameter") { 
                                 paramName.setVisible(false);
                                 existingParam.setVisible(true);
                                 argumentValue.setVisible(false);
-                                tempLabel.setVisible(false);
+                                paramNameLabel.setVisible(false);
                                 if (prevChoice == "create parameter") {
-                                    height = height-paramName.getHeight()-tempLabel.getHeight()-argumentValue.getHeight();
+                                    height = height-paramName.getHeight()-paramNameLabel.getHeight()-argumentValue.getHeight();
                                 }
                             }
                             prevChoice = choice;        
@@ -213,7 +213,7 @@ public class NewDeviceDialog extends JPanel {
                     paramName.setVisible(true);
                     existingParam.setVisible(false);
                     argumentValue.setVisible(true);
-                    tempLabel.setVisible(true);
+                    paramNameLabel.setVisible(true);
                     contentConstraint.gridy++;
                     contentConstraint.weightx = 0;
                     contentConstraint.gridx = 0;
@@ -251,7 +251,7 @@ public class NewDeviceDialog extends JPanel {
                     contentConstraint.gridy++;
                     contentConstraint.gridx = 1;
                     contentConstraint.weightx = 0.0;
-                    messagePane.add(tempLabel, contentConstraint);
+                    messagePane.add(paramNameLabel, contentConstraint);
                     contentConstraint.gridx = 2;
                     contentConstraint.weightx = 1.0;
                     contentConstraint.insets  = new Insets(5, 2, 5, 4);
@@ -293,8 +293,6 @@ public class NewDeviceDialog extends JPanel {
         dialogConstraint.insets  = new Insets(5, 4, 30, 4);
         dialogConstraint.fill = GridBagConstraints.BOTH;
         this.add(messagePane, dialogConstraint);
-        JPanel buttonPane = new JPanel();
-        buttonPane.setLayout(new GridBagLayout());
 
         this.repaint();
         this.setInputVerifier(new InputVerifier() {
@@ -435,7 +433,7 @@ public class NewDeviceDialog extends JPanel {
 	}
 
 	//fills the dialog with the stored settings of an existing device
-	public void popuplateDeviceInfo( Map<String, String> hostTableInfo, String deviceName) {
+	public void populateDeviceInfo( Map<String, String> hostTableInfo, String deviceName) {
 		// get this devices arguments
 		String type = hostTableInfo.get(deviceName+".devicetype");
         ArrayList<String> typeArguments = BlockReader.getSharedRegistry().getDeviceArguments(type);
@@ -452,7 +450,6 @@ public class NewDeviceDialog extends JPanel {
         ((AbstractDocument) textDocOne).setDocumentFilter( filterOne );
         name.setEnabled(false);   //can't edit this name once it has been set
         HashMap<String, String>allArgumentVars = BlockReader.getSharedRegistry().getDeviceAPIArgumentVariables(type);
-		ArrayList<String> values = new ArrayList<String>();
 		if (typeArguments == null) {
 			return; // the registry knows no arguments for this type
 		}
@@ -476,8 +473,7 @@ public class NewDeviceDialog extends JPanel {
 	    	@SuppressWarnings("unchecked")
 			JComboBox<String> existing = (JComboBox<String>)this.textFields.get(arg+"existing");
 	    	@SuppressWarnings("unchecked")
-			JComboBox<String> existingPM = (JComboBox<String>)this.textFields.get(arg+"choice");
-            JTextField field = (JTextField)this.textFields.get(arg+"paramName");
+			JComboBox<String> paramType = (JComboBox<String>)this.textFields.get(arg+"choice");
             String var = allArgumentVars.get(arg);
             if ((var == null) || (var == "")) {
             	continue; // no variable for this argument
@@ -489,8 +485,8 @@ public class NewDeviceDialog extends JPanel {
 				if (value.startsWith("params.getValue(")) {
 					// select it as an existing parameter
 					value = value.substring(value.indexOf("'")+1, value.lastIndexOf("'"));
-					existingPM.setSelectedIndex(1);
-                    ComboBoxModel<String> model = (ComboBoxModel<String>) existing.getModel();
+					paramType.setSelectedIndex(1);
+                    ComboBoxModel<String> model = existing.getModel();
                     int size = model.getSize();
                     int toSelect = -1;             
                     for (int i = 0; i < size; i++) {
@@ -503,7 +499,7 @@ public class NewDeviceDialog extends JPanel {
                     	existing.setSelectedIndex(toSelect); //choose the one to be selected
                     }
 				} else {
-					existingPM.setSelectedIndex(2); // fixed value
+					paramType.setSelectedIndex(2); // fixed value
 				}
 				tf.setText(value);
             }
