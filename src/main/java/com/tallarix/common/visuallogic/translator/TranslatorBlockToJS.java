@@ -232,18 +232,18 @@ public class TranslatorBlockToJS {
 		
 		// the checksum is computed over the script with all whitespace removed
 		String toCalculate = script.toString().trim();
-		String MD5_ad1 = "";
+		String checksum = "";
 		
 		toCalculate = toCalculate.replaceAll(" ","");
 		toCalculate = toCalculate.replaceAll("\t","");
 		toCalculate = toCalculate.replaceAll("\n","");
 		
 		try {
-			MD5_ad1 = AeSimpleMD5.MD5(toCalculate);
+			checksum = AeSimpleMD5.MD5(toCalculate);
 		} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		script.append("\n"+currentIndent+"/*!!<checksum>"+MD5_ad1+"</checksum>!!*/");
+		script.append("\n"+currentIndent+"/*!!<checksum>"+checksum+"</checksum>!!*/");
 	}
 	
 	private void translateOneBlockChain(Integer blockID) {
@@ -1436,21 +1436,21 @@ public class TranslatorBlockToJS {
 			translatedText = translatedText.substring(0, startIndex - 1);
 			
 			String toCalculate = translatedText.trim();
-			String MD5_ad1 = "";
+			String checksum = "";
 			
 			toCalculate = toCalculate.replaceAll(" ","");
 			toCalculate = toCalculate.replaceAll("\t","");
 			toCalculate = toCalculate.replaceAll("\n","");
 			
 			try {
-				MD5_ad1 = AeSimpleMD5.MD5(toCalculate);
+				checksum = AeSimpleMD5.MD5(toCalculate);
 			} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			if(translatedText.trim().length() == 0) {
 				return "";
 			} else {
-				translatedText = (translatedText+"\n"+currentIndent+"/*!!<checksum>"+MD5_ad1+"</checksum>!!*/");
+				translatedText = (translatedText+"\n"+currentIndent+"/*!!<checksum>"+checksum+"</checksum>!!*/");
 			}
 		}
 		return translatedText;
