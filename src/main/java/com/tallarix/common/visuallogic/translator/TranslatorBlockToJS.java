@@ -1200,7 +1200,7 @@ public class TranslatorBlockToJS {
 			String data = thisBlock.getAttributeData(name);
 			if(data != null) {
 			
-				thisBlockXML.append(thisAtt.getName()+"_DATA"+"=\""+replaceVisualLogicSpecialCharacters(data)+"\" ");
+				thisBlockXML.append(thisAtt.getName()+ScriptReader.ATTRIBUTE_DATA_SUFFIX+"=\""+replaceVisualLogicSpecialCharacters(data)+"\" ");
 			}
 			
 			if(thisAtt.getAttType().equals("statement")) {
