@@ -206,8 +206,8 @@ public class ScriptReader {
         int openBrace = functionDef.indexOf("{");
         String functionContent = functionDef.substring(openBrace, functionDef.length());
         functionDef = functionDef.substring(0, openBrace).trim();
-        Pattern datePatt = Pattern.compile("function(.*)\\((.*)\\)");
-        Matcher m = datePatt.matcher(functionDef);
+        Pattern functionPatt = Pattern.compile("function(.*)\\((.*)\\)");
+        Matcher m = functionPatt.matcher(functionDef);
         String functionName = "unknown";
         String functionArgs = "";
         if (m.find()) {
