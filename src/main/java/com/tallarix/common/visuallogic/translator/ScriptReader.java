@@ -249,9 +249,9 @@ public class ScriptReader {
             toRemove.add(m.group(0));
             String argName = "";
             FunctionArguments thisArg = new FunctionArguments();
-            Boolean debug = true;
+            Boolean newFormat = true;
 
-            if (debug) {
+            if (newFormat) {
                 Pattern namePatt = Pattern.compile("/\\*\\-arg (.*?):");
                 Matcher nameMatcher = namePatt.matcher(m.group(0));
                 if (nameMatcher.find()) {

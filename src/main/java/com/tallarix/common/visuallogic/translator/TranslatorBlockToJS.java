@@ -159,8 +159,8 @@ public class TranslatorBlockToJS {
 	}
 
 	private String createFunctionArgLine(FunctionArguments thisArg) {
-		Boolean debug = false;
-		if (debug){
+		Boolean oldFormat = false;
+		if (oldFormat){
 			StringBuffer returnString = new StringBuffer();
 			returnString.append("\n\t"+"/*-arg "+ thisArg.getName()+" --- "+thisArg.getType()+" --- "+thisArg.getDefaultVal());
 			if (!thisArg.getChoices().equals("")){
