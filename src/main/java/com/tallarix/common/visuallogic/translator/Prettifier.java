@@ -269,19 +269,19 @@ public class Prettifier
 		
 		String[] lines = caseStatement.split("\n");
 		String[] returnLines = new String[lines.length];
-		Pattern pattern1 = Pattern.compile("([ \t]*)case (.*?):(.*)");
-		Pattern pattern2 = Pattern.compile("([ \t]*)default:(.*)");
+		Pattern casePattern = Pattern.compile("([ \t]*)case (.*?):(.*)");
+		Pattern defaultPattern = Pattern.compile("([ \t]*)default:(.*)");
 		Matcher m = null;
 		for (int i = 0; i < lines.length; i++)
 		{
-			m = pattern1.matcher(lines[i]);
+			m = casePattern.matcher(lines[i]);
 			if (m.find()) 
 			{
 				returnLines[i] = m.group(1) + "case " + m.group(2) + ":\n" + indent + "\t" +m.group(3).trim();
 			}
 			else
 			{
-				m = pattern2.matcher(lines[i]);
+				m = defaultPattern.matcher(lines[i]);
 				if (m.find()) 
 				{
 					returnLines[i] = m.group(1) +  "default:\n" + indent + "\t" + m.group(2).trim();
