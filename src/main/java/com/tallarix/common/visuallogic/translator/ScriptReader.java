@@ -722,8 +722,7 @@ public class ScriptReader {
                 String value = Arguments.get(argName);
                 if (value.trim().startsWith("ID:")) {
                     String subID = value.split(":")[1];
-                    String varName = argName;
-                    figureOutConnection(id, varName, Integer.parseInt(subID));
+                    figureOutConnection(id, argName, Integer.parseInt(subID));
                 } else {
                     Block thisBlock = parentPanel.getBlockFromID(id);
                     if (thisBlock == null) {

@@ -612,9 +612,7 @@ public class TranslatorBlockToJS {
 			millisecond = timesplit[3];
 		}
 		
-		String returnVal = "new Date(new Date().getFullYear(),new Date().getMonth(),new Date().getDate(),"+hour+","+minute+","+second+","+millisecond+").getTime()";
-		
-		return returnVal;
+		return "new Date(new Date().getFullYear(),new Date().getMonth(),new Date().getDate(),"+hour+","+minute+","+second+","+millisecond+").getTime()";
 	}
 	
 	private String TranslateDayOfWeek(String arguments) {
