@@ -29,7 +29,7 @@ public class AddedObjectBlockMaker {
 
     public void createNewObject(String objectType, String varName, Color color) {
         BlockReader reader = BlockReader.getSharedRegistry();
-        String colorText = BlockReaderWorking.hex(color, "#808080");
+        String colorText = BlockReaderWorking.hex(color, BlockReaderWorking.DEFAULT_COLOR);
         ArrayList<String> names = new ArrayList<String>();
 
         BlockDefinition variable = new BlockDefinition();

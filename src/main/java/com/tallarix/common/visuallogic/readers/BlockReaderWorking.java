@@ -49,7 +49,7 @@ import org.xml.sax.SAXException;
  */
 public class BlockReaderWorking implements BlockReader.IBlockDescriptorLoader {
 
-    private static final String DEFAULT_COLOR = "#808080";
+    static final String DEFAULT_COLOR = "#808080";
     private static final String PARAM_COLOR = "#4f7fa8";
 
     private static class ObjectType {
