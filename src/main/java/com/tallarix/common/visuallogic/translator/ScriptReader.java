@@ -206,8 +206,8 @@ public class ScriptReader {
         int openBrace = functionDef.indexOf("{");
         String functionContent = functionDef.substring(openBrace, functionDef.length());
         functionDef = functionDef.substring(0, openBrace).trim();
-        Pattern datePatt = Pattern.compile("function(.*)\\((.*)\\)");
-        Matcher m = datePatt.matcher(functionDef);
+        Pattern functionPatt = Pattern.compile("function(.*)\\((.*)\\)");
+        Matcher m = functionPatt.matcher(functionDef);
         String functionName = "unknown";
         String functionArgs = "";
         if (m.find()) {
@@ -249,9 +249,9 @@ public class ScriptReader {
             toRemove.add(m.group(0));
             String argName = "";
             FunctionArguments thisArg = new FunctionArguments();
-            Boolean debug = true;
+            Boolean newFormat = true;
 
-            if (debug) {
+            if (newFormat) {
                 Pattern namePatt = Pattern.compile("/\\*\\-arg (.*?):");
                 Matcher nameMatcher = namePatt.matcher(m.group(0));
                 if (nameMatcher.find()) {
@@ -722,8 +722,7 @@ public class ScriptReader {
                 String value = Arguments.get(argName);
                 if (value.trim().startsWith("ID:")) {
                     String subID = value.split(":")[1];
-                    String varName = argName;
-                    figureOutConnection(id, varName, Integer.parseInt(subID));
+                    figureOutConnection(id, argName, Integer.parseInt(subID));
                 } else {
                     Block thisBlock = parentPanel.getBlockFromID(id);
                     if (thisBlock == null) {

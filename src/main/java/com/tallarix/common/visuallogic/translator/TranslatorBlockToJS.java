@@ -159,8 +159,8 @@ public class TranslatorBlockToJS {
 	}
 
 	private String createFunctionArgLine(FunctionArguments thisArg) {
-		Boolean debug = false;
-		if (debug){
+		Boolean oldFormat = false;
+		if (oldFormat){
 			StringBuffer returnString = new StringBuffer();
 			returnString.append("\n\t"+"/*-arg "+ thisArg.getName()+" --- "+thisArg.getType()+" --- "+thisArg.getDefaultVal());
 			if (!thisArg.getChoices().equals("")){
@@ -232,18 +232,18 @@ public class TranslatorBlockToJS {
 		
 		// the checksum is computed over the script with all whitespace removed
 		String toCalculate = script.toString().trim();
-		String MD5_ad1 = "";
+		String checksum = "";
 		
 		toCalculate = toCalculate.replaceAll(" ","");
 		toCalculate = toCalculate.replaceAll("\t","");
 		toCalculate = toCalculate.replaceAll("\n","");
 		
 		try {
-			MD5_ad1 = AeSimpleMD5.MD5(toCalculate);
+			checksum = AeSimpleMD5.MD5(toCalculate);
 		} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		script.append("\n"+currentIndent+"/*!!<checksum>"+MD5_ad1+"</checksum>!!*/");
+		script.append("\n"+currentIndent+"/*!!<checksum>"+checksum+"</checksum>!!*/");
 	}
 	
 	private void translateOneBlockChain(Integer blockID) {
@@ -612,9 +612,7 @@ public class TranslatorBlockToJS {
 			millisecond = timesplit[3];
 		}
 		
-		String returnVal = "new Date(new Date().getFullYear(),new Date().getMonth(),new Date().getDate(),"+hour+","+minute+","+second+","+millisecond+").getTime()";
-		
-		return returnVal;
+		return "new Date(new Date().getFullYear(),new Date().getMonth(),new Date().getDate(),"+hour+","+minute+","+second+","+millisecond+").getTime()";
 	}
 	
 	private String TranslateDayOfWeek(String arguments) {
@@ -1200,7 +1198,7 @@ public class TranslatorBlockToJS {
 			String data = thisBlock.getAttributeData(name);
 			if(data != null) {
 			
-				thisBlockXML.append(thisAtt.getName()+"_DATA"+"=\""+replaceVisualLogicSpecialCharacters(data)+"\" ");
+				thisBlockXML.append(thisAtt.getName()+ScriptReader.ATTRIBUTE_DATA_SUFFIX+"=\""+replaceVisualLogicSpecialCharacters(data)+"\" ");
 			}
 			
 			if(thisAtt.getAttType().equals("statement")) {
@@ -1436,21 +1434,21 @@ public class TranslatorBlockToJS {
 			translatedText = translatedText.substring(0, startIndex - 1);
 			
 			String toCalculate = translatedText.trim();
-			String MD5_ad1 = "";
+			String checksum = "";
 			
 			toCalculate = toCalculate.replaceAll(" ","");
 			toCalculate = toCalculate.replaceAll("\t","");
 			toCalculate = toCalculate.replaceAll("\n","");
 			
 			try {
-				MD5_ad1 = AeSimpleMD5.MD5(toCalculate);
+				checksum = AeSimpleMD5.MD5(toCalculate);
 			} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			if(translatedText.trim().length() == 0) {
 				return "";
 			} else {
-				translatedText = (translatedText+"\n"+currentIndent+"/*!!<checksum>"+MD5_ad1+"</checksum>!!*/");
+				translatedText = (translatedText+"\n"+currentIndent+"/*!!<checksum>"+checksum+"</checksum>!!*/");
 			}
 		}
 		return translatedText;
